@@ -1,0 +1,33 @@
+package com.belnovik;
+
+/**
+ * A helper class that enables the error correction of a Reed-Solomon code through the native
+ * library.
+ */
+public class ReedSolomon {
+    private static final String TAG = ReedSolomon.class.getSimpleName();
+
+    static {
+        // These libraries are loaded when the class is initialized, before decode or init can run.
+        System.loadLibrary("gc++_shared");
+        System.loadLibrary("iconv");
+        System.loadLibrary("zxing-native");
+        System.loadLibrary("ssavp");
+    }
+
+    /**
+     * Decode the given data using the specified number of ECCodewords and a start offset. Return
+     * value is a boolean for the state of the error correction.
+     *
+     * @param data  the data array
+     * @param noEC  the number of ECCodewords
+     * @param start start offset for ECCodewords
+     * @return the result of the error correction
+     */
+    public native boolean decode(int[] data, int noEC, int start);
+
+    /**
+     * Initializes the Reed-Solomon decoding mechanism.
+     */
+    public native void init(int p0, int p1, int p2);
+}
