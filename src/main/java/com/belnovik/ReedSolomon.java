@@ -9,7 +9,7 @@ public class ReedSolomon {
 
     static {
         // These libraries are loaded when the class is initialized, before decode or init can run.
-        System.loadLibrary("gc++_shared");
+        System.loadLibrary("c++_shared");
         System.loadLibrary("iconv");
         System.loadLibrary("zxing-native");
         System.loadLibrary("ssavp");

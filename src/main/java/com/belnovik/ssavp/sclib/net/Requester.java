@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -92,9 +93,18 @@ public class Requester implements IRequester {
 
                 mUrlConnection.setDoOutput(true);
 
-                if (request.getStringData() != null) {
+                sVal = request.getStringData();
+                if (sVal == null && request.getUrlEncodedFormData() != null) {
+                    // Form fields as k=v pairs joined by '&', each value URL-encoded as UTF-8.
+                    StringBuilder form = new StringBuilder();
+                    for (Map.Entry<String, String> field : request.getUrlEncodedFormData().entrySet()) {
+                        form.append(form.length() > 0 ? "&" : "").append(field.getKey()).append('=').append(URLEncoder.encode(field.getValue(), "UTF-8"));
+                    }
+                    sVal = form.toString();
+                    mUrlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                }
 
-                    sVal = request.getStringData();
+                if (sVal != null) {
 
                     byte[] writeBuffer = sVal.getBytes();
 
@@ -111,10 +121,6 @@ public class Requester implements IRequester {
                     os.flush();
                     os.close();
                     os = null;
-                } else if (request.getUrlEncodedFormData() != null) {
-
-                    throw new RuntimeException("Url encoded form data not implemented!!!");
-
                 }
             } else {
                 LogUtils.i(TAG, ">>>>>>>>>> GET");
