@@ -8,6 +8,9 @@ import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
+import android.hardware.Camera;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
@@ -20,8 +23,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowCamera;
 
 import java.time.Duration;
 import java.util.ArrayDeque;
@@ -203,5 +208,43 @@ public class AppHost {
                 collectTexts(group.getChildAt(i), texts);
             }
         }
+    }
+
+    /**
+     * Delivers the image as the camera's next preview frame: turned to the sensor's landscape
+     * orientation (the app shows the preview turned by 90 degrees), scaled to the preview size
+     * and coded as NV21, as a camera does.
+     */
+    public void deliverPreviewFrame(Bitmap image) {
+        Camera camera = HostCamera.opened();
+        if (camera == null) {
+            throw new IllegalStateException("no camera open");
+        }
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        Matrix toSensor = new Matrix();
+        toSensor.postRotate(-90);
+        Bitmap turned = Bitmap.createBitmap(image, 0, 0, image.getWidth(), image.getHeight(), toSensor, true);
+        Bitmap frame = Bitmap.createScaledBitmap(turned, size.width, size.height, true);
+        int[] argb = new int[size.width * size.height];
+        frame.getPixels(argb, 0, size.width, 0, 0, size.width, size.height);
+        byte[] nv21 = new byte[size.width * size.height * 3 / 2];
+        int uv = size.width * size.height;
+        for (int y = 0; y < size.height; y++) {
+            for (int x = 0; x < size.width; x++) {
+                int c = argb[y * size.width + x];
+                int r = (c >> 16) & 0xff, g = (c >> 8) & 0xff, b = c & 0xff;
+                nv21[y * size.width + x] = (byte) clamp(((66 * r + 129 * g + 25 * b + 128) >> 8) + 16);
+                if (y % 2 == 0 && x % 2 == 0) {
+                    int i = uv + (y / 2) * size.width + x;
+                    nv21[i] = (byte) clamp(((112 * r - 94 * g - 18 * b + 128) >> 8) + 128);
+                    nv21[i + 1] = (byte) clamp(((-38 * r - 74 * g + 112 * b + 128) >> 8) + 128);
+                }
+            }
+        }
+        Shadow.<ShadowCamera>extract(camera).invokePreviewCallback(nv21);
+    }
+
+    private static int clamp(int value) {
+        return Math.max(0, Math.min(255, value));
     }
 }
