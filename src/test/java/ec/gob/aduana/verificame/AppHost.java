@@ -147,6 +147,9 @@ public class AppHost {
         boolean delivered = false;
         Intent intent;
         while ((intent = shadowApp.getNextStartedService()) != null) {
+            if (intent.getComponent() == null) {
+                continue; // a bind by action (the licensing service): answered with the registered binder
+            }
             try {
                 Class<? extends Service> serviceClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
                 service(serviceClass).withIntent(intent).startCommand(0, ++startId);
