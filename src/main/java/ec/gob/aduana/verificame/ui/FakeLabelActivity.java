@@ -45,7 +45,6 @@ public class FakeLabelActivity extends AppCompatActivity {
     private String productID;
     private String verificationID;
     private String submittedProductBarcode;
-    private String productVerificationID;
     /**
      * Set only after a report has been submitted. Once set, the report dialog no longer opens.
      */
@@ -68,10 +67,6 @@ public class FakeLabelActivity extends AppCompatActivity {
 
         LocalProductInfo localProductInfo = (LocalProductInfo) getIntent().getSerializableExtra("LOCAL_PRODUCT_INFORMATION");
         ProductInformation remoteProductInfo = getIntent().getParcelableExtra("REMOTE_PRODUCT_INFORMATION");
-
-        // Stays null when no local product info was passed, and that null is then passed to
-        // sendFeedback.
-        productVerificationID = localProductInfo != null ? localProductInfo.getVerificationId() : null;
 
         if (localProductInfo != null) {
             productID = localProductInfo.getHrc();
@@ -124,8 +119,9 @@ public class FakeLabelActivity extends AppCompatActivity {
                                 this,
                                 R.string.user_toasts_thank_you_message,
                                 Toast.LENGTH_LONG);
+                        // Text toasts have no view of their own from API 30 on.
                         View view = myToast.getView();
-                        View text = view.findViewById(android.R.id.message);
+                        View text = view == null ? null : view.findViewById(android.R.id.message);
                         if (null != text) {
                             // Padding values are in pixels.
                             text.setPadding(20, 20, 20, 20);
@@ -151,7 +147,7 @@ public class FakeLabelActivity extends AppCompatActivity {
      */
     public void sendFeedback(int selectedReasonID) {
         if (ConnectivityHelper.isInternetAvailable(this)) {
-            ServerServiceHelper.sendUserFeedback(this, productVerificationID, true, Integer.toString(selectedReasonID + 1));
+            ServerServiceHelper.sendUserFeedback(this, verificationID, true, Integer.toString(selectedReasonID + 1));
         }
     }
 

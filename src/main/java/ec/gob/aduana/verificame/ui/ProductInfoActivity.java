@@ -135,8 +135,9 @@ public class ProductInfoActivity extends AppCompatActivity{
                                 ProductInfoActivity.this.sendFeedback( selectedReasonID );
                                 Toast toast = Toast.makeText( ProductInfoActivity.this, R.string
                                         .user_toasts_thank_you_message, Toast.LENGTH_LONG );
-                                // Add padding around the toast message.
-                                View view = toast.getView().findViewById( android.R.id.message );
+                                // Add padding around the toast message. Text toasts have no
+                                // view of their own from API 30 on.
+                                View view = toast.getView() == null ? null : toast.getView().findViewById( android.R.id.message );
                                 if( view != null )
                                     view.setPadding( 20, 20, 20, 20 );
                                 toast.show();
@@ -205,8 +206,10 @@ public class ProductInfoActivity extends AppCompatActivity{
             Button reportBtn = (Button)findViewById( R.id.report_btn );
             TextView reportTxt = (TextView)findViewById( R.id.action_report_txt );
 
-            if( reportBtn != null )
+            if( reportBtn != null ){
                 reportBtn.setVisibility( this.feedbackSent.get() ? View.GONE : View.VISIBLE );
+                reportBtn.setOnClickListener( v -> reportProductMismatch() );
+            }
             if( reportTxt != null )
                 reportTxt.setVisibility( this.feedbackSent.get() ? View.GONE : View.VISIBLE );
         }

@@ -672,12 +672,16 @@ public class ScanningFragment extends Fragment implements TextWatcher, ProductIn
                 startNotAuthenticatedProductInfoActivity();
                 break;
             case FAKE:
-                startFakeLabelActivity();
+                startLabelActivity(FakeLabelActivity.class, FlowIdentifier.FALSE_PRODUCT.name());
                 break;
-            // Not-activated and suspicious products share the suspicious screen.
+            case TOO_FREQUENT:
+                startLabelActivity(TooFrequentLabelActivity.class, FlowIdentifier.TOO_FREQUENT.name());
+                break;
+            // Not-activated and suspicious products share the suspicious screen, where the user's
+            // choice (genuine or fake) picks the flow.
             case NOT_ACTIVATED:
             case SUSPICIOUS:
-                startSuspiciousProductActivity();
+                startLabelActivity(SuspiciousLabelActivity.class, null);
                 break;
         }
 
@@ -692,10 +696,6 @@ public class ScanningFragment extends Fragment implements TextWatcher, ProductIn
 
     protected void startNotAuthenticatedProductInfoActivity() {
         startProductInfoActivity(FlowIdentifier.NOT_AUTHENTICATED);
-    }
-
-    private void startSuspiciousProductActivity() {
-        startProductInfoActivity(FlowIdentifier.SUSPICIOUS_FALSE);
     }
 
     private void startProductInfoActivity(FlowIdentifier flow) {
@@ -722,12 +722,12 @@ public class ScanningFragment extends Fragment implements TextWatcher, ProductIn
         }
     }
 
-    private void startFakeLabelActivity() {
+    private void startLabelActivity(Class<? extends Activity> labelActivity, String flow) {
         if (getActivity() != null && !getActivity().isFinishing()) {
-            Intent intent = new Intent(getActivity(), FakeLabelActivity.class);
+            Intent intent = new Intent(getActivity(), labelActivity);
             intent.putExtra(LOCAL_PRODUCT_INFORMATION, localProductInfo);
             intent.putExtra(REMOTE_PRODUCT_INFORMATION, remoteProductInformation);
-            intent.putExtra(ReportingRequestAttributes.CONTEXT_FLOW.getKey(), FlowIdentifier.FALSE_PRODUCT.name());
+            intent.putExtra(ReportingRequestAttributes.CONTEXT_FLOW.getKey(), flow);
             if (remoteProductInformation.getDebugData() != null) {
                 intent.putExtra(AUTH_DEBUG_DATA, CommonUtils.hashMapToString(remoteProductInformation.getDebugData()));
             }
