@@ -5,16 +5,20 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentProvider;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
+import android.graphics.Rect;
 import android.hardware.Camera;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
 import com.android.vending.licensing.LicensingServiceStandIn;
@@ -31,6 +35,7 @@ import org.robolectric.shadows.ShadowCamera;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
@@ -147,6 +152,9 @@ public class AppHost {
         boolean delivered = false;
         Intent intent;
         while ((intent = shadowApp.getNextStartedService()) != null) {
+            if (intent.getComponent() == null) {
+                continue; // Robolectric lists bound intents too; an implicit one (the licensing service) can only be bound
+            }
             try {
                 Class<? extends Service> serviceClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
                 service(serviceClass).withIntent(intent).startCommand(0, ++startId);
@@ -186,17 +194,17 @@ public class AppHost {
         return changed;
     }
 
-    /** The texts shown on the current screen, in layout order. */
+    /** The texts shown on the current screen (its window and the dialogs above it), in layout order. */
     public List<String> visibleTexts() {
         List<String> texts = new ArrayList<>();
-        if (current() != null) {
-            collectTexts(current().getWindow().getDecorView(), texts);
+        for (View window : screenWindows()) {
+            collectTexts(window, texts);
         }
         return texts;
     }
 
     private static void collectTexts(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) {
+        if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new Rect())) {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
@@ -246,5 +254,48 @@ public class AppHost {
 
     private static int clamp(int value) {
         return Math.max(0, Math.min(255, value));
+    }
+
+    /** The windows on the screen, bottom to top: the current activity's and those shown above it (its dialogs, popups). */
+    public List<View> screenWindows() {
+        List<View> shown = new ArrayList<>();
+        if (current() == null) {
+            return shown;
+        }
+        View decor = current().getWindow().getDecorView();
+        shown.add(decor);
+        List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
+        if (windows.contains(decor)) {
+            for (View window : windows.subList(windows.indexOf(decor) + 1, windows.size())) {
+                if (window.getVisibility() == View.VISIBLE && activityOf(window.getContext()) == current()) {
+                    shown.add(window);
+                }
+            }
+        }
+        return shown;
+    }
+
+    private static Activity activityOf(Context context) {
+        while (!(context instanceof Activity) && context instanceof ContextWrapper) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return context instanceof Activity ? (Activity) context : null;
+    }
+
+    /** Answers the current activity's last permission request as the user does in the system's dialog, which pauses it meanwhile. */
+    public void answerPermissions(boolean granted) {
+        ShadowActivity.PermissionsRequest request = shadowOf(current()).getLastRequestedPermission();
+        if (request == null) {
+            throw new IllegalStateException("no permission requested");
+        }
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        activities.peek().pause();
+        if (granted) {
+            shadowApp.grantPermissions(request.requestedPermissions);
+        }
+        current().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        activities.peek().resume();
+        idle();
     }
 }

@@ -247,6 +247,7 @@ public class ScanningFragment extends Fragment implements TextWatcher, ProductIn
         if (!cameraNotAllowed) {
             FragmentManager fragmentManager = getActivity().getFragmentManager();
             FragmentTransaction ft = fragmentManager.beginTransaction();
+            removeCameraNotAllowedFragment();
             removeCameraFragment();
             removeOverlayFragment();
             // Captures the mode at build time, so a tap on "no QR" restarts in that mode even
