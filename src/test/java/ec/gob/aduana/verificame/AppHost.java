@@ -8,13 +8,19 @@ import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.graphics.PixelFormat;
+import android.hardware.Camera;
 import android.os.IBinder;
 import android.os.Looper;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.android.vending.licensing.LicensingServiceStandIn;
+import com.belnovik.ssavp.sclib.data.HistoryManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -22,7 +28,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowCamera;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -31,6 +40,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import ec.gob.aduana.verificame.service.ServerService;
 
@@ -203,5 +213,104 @@ public class AppHost {
                 collectTexts(group.getChildAt(i), texts);
             }
         }
+    }
+
+    /**
+     * The display's part: reports each SurfaceView of the current screen as created and sized, as a
+     * device does once the window shows (Robolectric's holders never call back and have no Surface).
+     */
+    public void showSurfaces() {
+        Surface surface = new Surface();
+        for (SurfaceView view : surfaceViews()) {
+            SurfaceHolder fake = view.getHolder();
+            SurfaceHolder holder = (SurfaceHolder) Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(),
+                    new Class<?>[]{SurfaceHolder.class},
+                    (proxy, method, args) -> method.getName().equals("getSurface") ? surface : method.invoke(fake, args));
+            for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(view).getFakeSurfaceHolder().getCallbacks())) {
+                callback.surfaceCreated(holder);
+                callback.surfaceChanged(holder, PixelFormat.OPAQUE, view.getWidth(), view.getHeight());
+            }
+        }
+        idle();
+    }
+
+    /**
+     * The camera whose preview a SurfaceView of the current screen shows (held by that surface's
+     * callback), so a test can hand it frames: shadowOf(camera).invokePreviewCallback(nv21).
+     */
+    public Camera previewCamera() {
+        for (SurfaceView view : surfaceViews()) {
+            for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+                for (Class<?> type = callback.getClass(); type != null; type = type.getSuperclass()) {
+                    for (Field field : type.getDeclaredFields()) {
+                        if (field.getType() == Camera.class) {
+                            try {
+                                field.setAccessible(true);
+                                if (field.get(callback) != null) {
+                                    return (Camera) field.get(callback);
+                                }
+                            } catch (IllegalAccessException e) {
+                                throw new IllegalStateException(e);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    private List<SurfaceView> surfaceViews() {
+        List<SurfaceView> found = new ArrayList<>();
+        Deque<View> views = new ArrayDeque<>();
+        views.push(current().getWindow().getDecorView());
+        while (!views.isEmpty()) {
+            View view = views.pop();
+            if (view instanceof SurfaceView) {
+                found.add((SurfaceView) view);
+            } else if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    views.push(((ViewGroup) view).getChildAt(i));
+                }
+            }
+        }
+        return found;
+    }
+
+    /**
+     * Another app's part (e.g. the camera app): does that app's work on the newest intent the
+     * current activity started for a result outside this app, then hands back resultCode and data.
+     */
+    public void answerOutsideRequest(Consumer<Intent> work, int resultCode, Intent data) {
+        Intent request = shadowOf(current()).getNextStartedActivityForResult().intent;
+        work.accept(request);
+        shadowOf(current()).receiveResult(request, resultCode, data);
+        idle();
+    }
+
+    /**
+     * The system kills the app's process (no lifecycle callbacks run): its activities go and so
+     * does the app's state that lives only in memory (the history buffers, read again from their
+     * files by the next HistoryManager). launch() starts the app again.
+     */
+    public void killProcess() {
+        activities.clear();
+        try {
+            for (String buffer : new String[]{"productBuffer", "reportBuffer"}) {
+                Field field = HistoryManager.class.getDeclaredField(buffer);
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The device's part: a back camera, as Camera.getCameraInfo reports it (Robolectric lists none). */
+    public void addBackCamera() {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        info.orientation = 90;
+        ShadowCamera.addCameraInfo(0, info);
     }
 }

@@ -121,7 +121,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity {
             }
         };
 
-
+        ActivityCompat.requestPermissions(thisActivity, permissions, RC_HANDLE_CAMERA_PERM);
     }
 
     /**
@@ -162,7 +162,7 @@ public final class BarcodeCaptureActivity extends AppCompatActivity {
         };
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle("Multitracker sample")
+        builder.setTitle(R.string.barcode_popup_title)
                 .setMessage(R.string.barcode_activity_no_camera_permission)
                 .setPositiveButton(R.string.barcode_activity_ok, listener)
                 .show();

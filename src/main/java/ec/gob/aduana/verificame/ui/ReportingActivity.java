@@ -271,8 +271,7 @@ public class ReportingActivity extends AppCompatActivity implements View.OnClick
         super.onSaveInstanceState(outState);
         // -1 means no reason is selected, so nothing is saved for it.
         if (reasonRadioGrp.getCheckedRadioButtonId() != -1) {
-            RadioButton checked = (RadioButton) findViewById(reasonRadioGrp.getCheckedRadioButtonId());
-            outState.putInt("reason", reasonRadioGrp.indexOfChild(checked));
+            outState.putInt("reason", reasonRadioGrp.getCheckedRadioButtonId());
         }
         outState.putString("locationName", locationNameEditText.getText().toString());
 
@@ -416,8 +415,8 @@ public class ReportingActivity extends AppCompatActivity implements View.OnClick
         ReportData rr=new ReportData(ReportingReasonsHandler.getInstance().getReportingReasonForServer(this, reasonRadioGrp.getCheckedRadioButtonId()),
                 productID,
                 verificationID,
-                scannedBarcode.getText().toString(),
                 flowIdentifier.getBusinessCodeForServer(),
+                scannedBarcode.getText().toString(),
                 userNameEditText.getText().toString(),
                 userEmailEditText.getText().toString(),
                 detailsEditText.getText().toString(),

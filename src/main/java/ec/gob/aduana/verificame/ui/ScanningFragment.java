@@ -1104,7 +1104,7 @@ public class ScanningFragment extends Fragment implements TextWatcher, ProductIn
         Intent intent = new Intent(getActivity(), ReportingActivity.class);
         intent.putExtra(ReportingRequestAttributes.CONTEXT_FLOW.getKey(), FlowIdentifier.PRODUCT_NOT_FOUND.name());
         // 0 is sent when the value is unknown
-        Serializable unknownValue = 0;
+        Serializable unknownValue = "0";
         intent.putExtra(ReportingRequestAttributes.PRODUCT_ID.getKey(), localProductInfo != null ? localProductInfo.getHrc() : unknownValue);
         intent.putExtra(ReportingRequestAttributes.VERIFICATION_ID.getKey(), remoteProductInformation != null ? remoteProductInformation.getVerificationId() : unknownValue);
         startActivity(intent);

@@ -35,6 +35,10 @@ public class ReportData extends RESTRequestParameters {
                       final double[] coordinates){
         super();
         withAttributeValue(ReportingRequestAttributes.SELECTED_REASON.getKey(), selectedReason);
+        withAttributeValue(ReportingRequestAttributes.PRODUCT_ID.getKey(), productId);
+        withAttributeValue(ReportingRequestAttributes.VERIFICATION_ID.getKey(), verificationId);
+        withAttributeValue(ReportingRequestAttributes.CONTEXT_FLOW.getKey(), contextFlow);
+        withAttributeValue(ReportingRequestAttributes.SKU_BARCODE.getKey(), skuBarcode);
         withAttributeValue(ReportingRequestAttributes.USER_NAME.getKey(), userName);
         withAttributeValue(ReportingRequestAttributes.USER_EMAIL.getKey(), userEmail);
         withAttributeValue(ReportingRequestAttributes.USER_DESCRIPTION.getKey(), userDescription);
@@ -51,7 +55,11 @@ public class ReportData extends RESTRequestParameters {
 
     @Override
     protected List<? extends RequestAttributes> getRequestAttributes() {
-        return Arrays.asList(ReportingRequestAttributes.SELECTED_REASON,
+        return Arrays.asList(ReportingRequestAttributes.PRODUCT_ID,
+                ReportingRequestAttributes.VERIFICATION_ID,
+                ReportingRequestAttributes.CONTEXT_FLOW,
+                ReportingRequestAttributes.SKU_BARCODE,
+                ReportingRequestAttributes.SELECTED_REASON,
                 ReportingRequestAttributes.USER_NAME,
                 ReportingRequestAttributes.USER_EMAIL,
                 ReportingRequestAttributes.USER_DESCRIPTION,
@@ -62,7 +70,7 @@ public class ReportData extends RESTRequestParameters {
 
     @Override
     public String toString(){
-        // Prints every enum key, including the four never set here.
+        // Prints every enum key.
         StringBuffer result = new StringBuffer("ReportData{");
         for(ReportingRequestAttributes classAttributes : ReportingRequestAttributes.values()){
             result.append(classAttributes.getKey() + "='" + this.getAttributeValue(classAttributes.getKey()) + "', ");
