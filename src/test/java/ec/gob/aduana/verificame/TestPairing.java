@@ -18,6 +18,8 @@ import com.belnovik.ssavp.sclib.utils.CommonUtils;
 
 import org.json.JSONObject;
 
+import java.net.BindException;
+
 import standin.server.StandInServer;
 
 /**
@@ -32,25 +34,27 @@ public final class TestPairing {
     }
 
     /**
-     * Starts the stand-in server on the port the app's settings name, waiting while another test
-     * run on this machine holds it.
+     * Starts the stand-in server on the port the app's settings name (waiting while another test
+     * run on this machine holds it) and pairs the app with it.
      */
-    public static StandInServer startServer() throws Exception {
+    public static StandInServer startPairedServer(Context context) throws Exception {
+        StandInServer server = new StandInServer(StandInServer.DEFAULT_PORT, StandInServer.DEFAULT_DATA_FILE);
         for (int attempt = 0; ; attempt++) {
-            StandInServer server = new StandInServer(StandInServer.DEFAULT_PORT, StandInServer.DEFAULT_DATA_FILE);
             try {
                 server.start();
-                return server;
-            } catch (java.net.BindException taken) {
+                break;
+            } catch (BindException taken) {
                 if (attempt == 600) {
                     throw taken;
                 }
                 Thread.sleep(500);
             }
         }
+        pair(context);
+        return server;
     }
 
-    public static void pair(Context context) throws Exception {
+    private static void pair(Context context) throws Exception {
         Requester requester = new Requester();
         PairingClient pairing = new PairingClient("test-pairing-token", CommonUtils.getDeviceInfo(context));
         AuthInit init = AuthInit.fromJsonObject(answer(requester,

@@ -45,8 +45,7 @@ public class BarcodeCaptureTest {
     /** Paired, so the app's background pairing needs no licence check. */
     @Before
     public void setUp() throws Exception {
-        server = TestPairing.startServer();
-        TestPairing.pair(app);
+        server = TestPairing.startPairedServer(app);
     }
 
     @After

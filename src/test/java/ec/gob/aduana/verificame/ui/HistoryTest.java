@@ -39,8 +39,7 @@ public class HistoryTest {
     @Before
     public void setUp() throws Exception {
         host.killProcess();
-        server = TestPairing.startServer();
-        TestPairing.pair(app);
+        server = TestPairing.startPairedServer(app);
         ValuesStore.setFirstTimeLaunch(app, false);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
     }

@@ -66,8 +66,7 @@ public class ReportingTest {
     @Before
     public void setUp() throws Exception {
         host.killProcess();
-        server = TestPairing.startServer();
-        TestPairing.pair(app);
+        server = TestPairing.startPairedServer(app);
         ValuesStore.setFirstTimeLaunch(app, false);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         host.addBackCamera();
@@ -191,7 +190,7 @@ public class ReportingTest {
     }
 
     /** An NV21 preview frame with an EAN-13 whose bars cross the frame's rows (upright on the portrait screen). */
-    static byte[] ean13Frame(String code, int width, int height) throws Exception {
+    private static byte[] ean13Frame(String code, int width, int height) throws Exception {
         BitMatrix bars = new EAN13Writer().encode(code, BarcodeFormat.EAN_13, height / 2, 1);
         byte[] frame = new byte[width * height * 3 / 2];
         Arrays.fill(frame, (byte) 128);
