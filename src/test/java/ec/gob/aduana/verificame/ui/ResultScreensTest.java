@@ -59,10 +59,8 @@ public class ResultScreensTest {
 
     @Before
     public void startApp() throws Exception {
-        server = new StandInServer(StandInServer.DEFAULT_PORT, StandInServer.DEFAULT_DATA_FILE);
-        server.start();
         host = new AppHost();
-        TestPairing.pair(RuntimeEnvironment.getApplication());
+        server = TestPairing.startPairedServer(RuntimeEnvironment.getApplication());
         // The scan session CameraFragment.startCameraPreview opens; no camera preview runs here.
         StatsManager.getInstance().createScanSessionStats();
         main = host.start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
