@@ -15,6 +15,7 @@ import com.belnovik.ssavp.sclib.ui.utils.UiTheme;
 
 import ec.gob.aduana.verificame.service.ServerServiceHelper;
 
+import java.util.HashMap;
 import java.util.UUID;
 
 public class SmartCheckApplication extends Application {
@@ -49,7 +50,7 @@ public class SmartCheckApplication extends Application {
             // so the next batch starts empty.
             mStatsManager.putStats("id", UUID.randomUUID().toString());
             LogUtils.d(TAG, "stats manager dump:\n" + mStatsManager);
-            ServerServiceHelper.sendUserStatistics(getApplicationContext(), mStatsManager.getMap());
+            ServerServiceHelper.sendUserStatistics(getApplicationContext(), new HashMap<>(mStatsManager.getMap()));
             mStatsManager.clearMap();
         }
     }

@@ -15,6 +15,21 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.android.vending.licensing.LicensingServiceStandIn;
+import com.belnovik.access.client.AuthenticationClient;
+import com.belnovik.access.client.ConfirmationData;
+import com.belnovik.access.client.PairingClient;
+import com.belnovik.ssavp.sclib.Settings;
+import com.belnovik.ssavp.sclib.net.IResponse;
+import com.belnovik.ssavp.sclib.net.Requester;
+import com.belnovik.ssavp.sclib.net.protocol.SecureCommunication;
+import com.belnovik.ssavp.sclib.net.protocol.api.AuthenticationApi;
+import com.belnovik.ssavp.sclib.net.protocol.datatypes.AuthConfirmation;
+import com.belnovik.ssavp.sclib.net.protocol.datatypes.AuthFinish;
+import com.belnovik.ssavp.sclib.net.protocol.datatypes.AuthInit;
+import com.belnovik.ssavp.sclib.persistence.ValuesStore;
+import com.belnovik.ssavp.sclib.utils.CommonUtils;
+
+import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -142,6 +157,9 @@ public class AppHost {
         boolean delivered = false;
         Intent intent;
         while ((intent = shadowApp.getNextStartedService()) != null) {
+            if (intent.getComponent() == null) {
+                continue; // Robolectric also records binds; one to another app's service (licensing) is no start
+            }
             try {
                 Class<? extends Service> serviceClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
                 service(serviceClass).withIntent(intent).startCommand(0, ++startId);
@@ -203,5 +221,32 @@ public class AppHost {
                 collectTexts(group.getChildAt(i), texts);
             }
         }
+    }
+
+    /**
+     * Pairs this device with the app's server (the stand-in must be running) by the steps that
+     * follow the licence check in SecureCommunication (init, then confirm with no licence, finish,
+     * sync), stores the client with ValuesStore and lets SecureCommunication load it, as at a start.
+     * Call before the first idle(), so the background pairing queued at start finds the client.
+     */
+    public void pairBehindLicenceCheck() throws Exception {
+        PairingClient pairing = new PairingClient(Settings.getStaticRegistrationID(), CommonUtils.getDeviceInfo(app));
+        Requester requester = new Requester();
+        AuthInit init = AuthInit.fromJsonObject(answer(requester.execute(
+                AuthenticationApi.createAuthenticationInitRequest(pairing.getPushToken(), pairing.getFootprint()))));
+        pairing.updateFromPush(init.getKt());
+        AuthConfirmation confirmation = AuthConfirmation.fromJsonObject(answer(requester.execute(
+                AuthenticationApi.createConfirmRequest(init.getSession(), "null!!null"))));
+        ConfirmationData confirmed = pairing.confirm(confirmation.getA(), confirmation.getEncryptedV());
+        AuthenticationClient client = pairing.buildClient(AuthFinish.fromJsonObject(answer(requester.execute(
+                AuthenticationApi.createFinishRequest(init.getSession(), confirmed.getB(), confirmed.getM1())))).getM2());
+        client.syncOTP(AuthenticationApi.extractAuthOtp(requester.execute(
+                AuthenticationApi.createSynchronizationRequest(client.getDeviceID(), client.getSynchronizationToken()))));
+        ValuesStore.setAuthenticationClient(app, client.toMap());
+        SecureCommunication.getInstance().setApplicationContext(app);
+    }
+
+    private static JSONObject answer(IResponse response) throws Exception {
+        return new JSONObject(new String(response.getResponse(), "UTF-8"));
     }
 }

@@ -2,14 +2,14 @@ package ec.gob.aduana.verificame.push;
 
 import android.text.TextUtils;
 
-import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.belnovik.ssavp.sclib.log.LogUtils;
+import com.belnovik.ssavp.sclib.net.protocol.FirebaseInstanceIDListener;
 import com.belnovik.ssavp.sclib.net.protocol.SecureCommunication;
 
 import java.util.Map;
 
-public class PushReceiver extends FirebaseMessagingService {
+public class PushReceiver extends FirebaseInstanceIDListener {
 
     private static final String TAG = PushReceiver.class.getSimpleName();
 
