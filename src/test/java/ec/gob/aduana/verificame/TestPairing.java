@@ -5,6 +5,7 @@ import android.content.Context;
 import com.belnovik.access.client.AuthenticationClient;
 import com.belnovik.access.client.ConfirmationData;
 import com.belnovik.access.client.PairingClient;
+import com.belnovik.ssavp.sclib.Settings;
 import com.belnovik.ssavp.sclib.net.IRequest;
 import com.belnovik.ssavp.sclib.net.IResponse;
 import com.belnovik.ssavp.sclib.net.Requester;
@@ -34,10 +35,16 @@ public final class TestPairing {
     }
 
     /**
-     * Starts the stand-in server on the port the app's settings name (waiting while another test
-     * run on this machine holds it) and pairs the app with it.
+     * Starts the stand-in server and pairs the app with it.
      */
     public static StandInServer startPairedServer(Context context) throws Exception {
+        StandInServer server = startServer();
+        pair(context);
+        return server;
+    }
+
+    /** Starts the stand-in server on the port the app's settings name, waiting while another test run holds it. */
+    public static StandInServer startServer() throws Exception {
         StandInServer server = new StandInServer(StandInServer.DEFAULT_PORT, StandInServer.DEFAULT_DATA_FILE);
         for (int attempt = 0; ; attempt++) {
             try {
@@ -50,13 +57,12 @@ public final class TestPairing {
                 Thread.sleep(500);
             }
         }
-        pair(context);
         return server;
     }
 
-    private static void pair(Context context) throws Exception {
+    public static void pair(Context context) throws Exception {
         Requester requester = new Requester();
-        PairingClient pairing = new PairingClient("test-pairing-token", CommonUtils.getDeviceInfo(context));
+        PairingClient pairing = new PairingClient(Settings.getStaticRegistrationID(), CommonUtils.getDeviceInfo(context));
         AuthInit init = AuthInit.fromJsonObject(answer(requester,
                 AuthenticationApi.createAuthenticationInitRequest(pairing.getPushToken(), pairing.getFootprint())));
         pairing.updateFromPush(init.getKt());
