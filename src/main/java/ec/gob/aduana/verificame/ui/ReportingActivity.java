@@ -521,6 +521,7 @@ public class ReportingActivity extends AppCompatActivity implements View.OnClick
         if ((requestCode == REQUEST_IMAGE_CAPTURE) && (resultCode == RESULT_OK)) {
             Bitmap loadedBitmap = null;
             Bitmap scaledBitmap = null;
+            Bitmap resizedBitmap = null;
             try {
                 final InputStream photoInputStream = getContentResolver().openInputStream(photoUri);
                 loadedBitmap = BitmapFactory.decodeStream(photoInputStream);
@@ -536,7 +537,7 @@ public class ReportingActivity extends AppCompatActivity implements View.OnClick
                 // previous value.
                 imageUri = Uri.fromFile(imageFile);
 
-                Bitmap resizedBitmap = CommonUtils.createThumbnailBitmap(orientedBitmap);
+                resizedBitmap = CommonUtils.createThumbnailBitmap(orientedBitmap);
                 thumbnailImageView.setImageBitmap(resizedBitmap);
                 thumbnailImageView.setBackgroundColor(getResources().getColor(android.R.color.transparent));
                 thumbnailImageView.setScaleType(ImageView.ScaleType.FIT_END);
@@ -548,11 +549,11 @@ public class ReportingActivity extends AppCompatActivity implements View.OnClick
                 LogUtils.e(TAG, "can't get bitmap of saved photo: " + excp.getMessage());
             } finally {
                 // Only the intermediate bitmaps are recycled. The thumbnail bitmap stays in use by
-                // the ImageView.
-                if (loadedBitmap != null) {
+                // the ImageView, and a photo already small enough is that same bitmap.
+                if (loadedBitmap != null && loadedBitmap != resizedBitmap) {
                     loadedBitmap.recycle();
                 }
-                if (scaledBitmap != null) {
+                if (scaledBitmap != null && scaledBitmap != resizedBitmap) {
                     scaledBitmap.recycle();
                 }
             }
