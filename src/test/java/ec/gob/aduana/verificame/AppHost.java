@@ -10,9 +10,12 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
+import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.os.IBinder;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -27,14 +30,18 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 import ec.gob.aduana.verificame.service.ServerService;
@@ -111,7 +118,7 @@ public class AppHost {
         boolean busy = true;
         while (busy) {
             shadowOf(Looper.getMainLooper()).idle();
-            busy = deliverServices() | followActivities();
+            busy = deliverServices() | followActivities() | createSurfaces();
         }
     }
 
@@ -147,6 +154,9 @@ public class AppHost {
         boolean delivered = false;
         Intent intent;
         while ((intent = shadowApp.getNextStartedService()) != null) {
+            if (intent.getComponent() == null) {
+                continue; // a bind by implicit intent (the licensing service, bound in the constructor)
+            }
             try {
                 Class<? extends Service> serviceClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
                 service(serviceClass).withIntent(intent).startCommand(0, ++startId);
@@ -246,5 +256,35 @@ public class AppHost {
 
     private static int clamp(int value) {
         return Math.max(0, Math.min(255, value));
+    }
+
+    private final Set<SurfaceHolder> createdSurfaces = Collections.newSetFromMap(new WeakHashMap<>());
+
+    /**
+     * Creates the surface of each shown, laid-out SurfaceView of the current screen once, as a
+     * device does: its callbacks get surfaceCreated, then surfaceChanged with the view's size.
+     */
+    private boolean createSurfaces() {
+        return current() != null && createSurfaces(current().getWindow().getDecorView());
+    }
+
+    private boolean createSurfaces(View view) {
+        boolean created = false;
+        if (view instanceof SurfaceView && view.isShown() && view.getWidth() > 0) {
+            ShadowSurfaceView.FakeSurfaceHolder holder = Shadow.<ShadowSurfaceView>extract(view).getFakeSurfaceHolder();
+            if (createdSurfaces.add(holder)) {
+                for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+                    callback.surfaceCreated(holder);
+                    callback.surfaceChanged(holder, PixelFormat.OPAQUE, view.getWidth(), view.getHeight());
+                }
+                created = true;
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                created |= createSurfaces(((ViewGroup) view).getChildAt(i));
+            }
+        }
+        return created;
     }
 }

@@ -294,9 +294,11 @@ public class ScanningFragment extends Fragment implements TextWatcher, ProductIn
         manualHRCInput = new ManualHRCInputFragment().setHRCInputListener(new HRCInputValidator.HRCInputListener() {
             @Override
             public void onValidHRCEntered(String validHRC) {
-                // Manual entry starts a fresh progress that holds only the HRC, with no QR data.
+                // Manual entry starts a fresh progress that holds only the HRC, with no QR data,
+                // marked as not read by OCR so that it is sent as typed.
                 mLibssavpProgress = new LabelAuthProgress();
                 mLibssavpProgress.setStampHRC(validHRC);
+                mLibssavpProgress.setOcrFailed(true);
                 sendRequest();
             }
 
@@ -446,13 +448,14 @@ public class ScanningFragment extends Fragment implements TextWatcher, ProductIn
                     sendRequest();
                 }
             } else {
-                // A decoded QR code leads to one of three outcomes. An OCR failure shows the
-                // timeout hint and restarts. A non-blank HRC releases the camera and asks the user
-                // to confirm the label. Anything else shows "QR not found".
+                // A decoded QR code leads to one of three outcomes. An OCR failure restarts and
+                // shows the timeout hint on the new overlay. A non-blank HRC releases the camera
+                // and asks the user to confirm the label. Anything else shows "QR not found".
                 if (mLibssavpProgress.getQrCode() != null) {
                     if (mLibssavpProgress.isOcrFailed()) {
-                        mOverlayFragment.showFeedbackHint(getString(R.string.feedback_hint_timeout), HINT_LONG_DURATION);
                         resetAllSteps();
+                        getActivity().getFragmentManager().executePendingTransactions();
+                        mOverlayFragment.showFeedbackHint(getString(R.string.feedback_hint_timeout), HINT_LONG_DURATION);
                     } else if (mLibssavpProgress.getStampHRC() != null && !mLibssavpProgress.getStampHRC().trim().isEmpty()) {
                         if (mCameraFragment != null) {
                             mCameraFragment.releaseCamera();
@@ -471,7 +474,7 @@ public class ScanningFragment extends Fragment implements TextWatcher, ProductIn
                         mCameraFragment.releaseCamera();
                         mCameraFragment.stopFrameProcessor();
                     }
-                    if (currentStatus.equals(ScanningMode.QR_MODE) && mLibssavpProgress.isOcrFailed()) {
+                    if (currentStatus.equals(ScanningMode.HRC_MODE) && mLibssavpProgress.isOcrFailed()) {
                         displaysOcrRetryPopup();
                     } else if (mLibssavpProgress.getStampHRC() != null && !mLibssavpProgress.getStampHRC().trim().isEmpty()) {
                         sendRequest();
@@ -600,6 +603,9 @@ public class ScanningFragment extends Fragment implements TextWatcher, ProductIn
             dismissDialogs();
 
             showProgressDialog();
+            if (statsManager.getScanSessionStats() == null) {
+                statsManager.createScanSessionStats();
+            }
             localProductInfo = new LocalProductInfo(mLibssavpProgress.getStampHRC(),
                     !mLibssavpProgress.isOcrFailed(), ((MainActivity) getActivity()).getLocation(), mLibssavpProgress.getAuthenticity(),
                     retrieveNSQRData(mConsolidatedProgress == null ? mLibssavpProgress : mConsolidatedProgress), null);
@@ -851,6 +857,7 @@ public class ScanningFragment extends Fragment implements TextWatcher, ProductIn
                     resourceID = R.string.hrc_popup_serial_length_info;
                 }
                 ((TextView) mHrcDialog.findViewById(R.id.info_text)).setText(resourceID);
+                mHrcDialog.findViewById(R.id.info_text).setVisibility(View.VISIBLE);
             }
         }
     }
@@ -875,11 +882,13 @@ public class ScanningFragment extends Fragment implements TextWatcher, ProductIn
     };
 
     public void turnFlashOff() {
-        // Acts only when the flash is on, so the overlay is touched only in that case.
+        // Acts only when the flash is on; the overlay is gone in manual mode and during a request.
         if (flashDelegate.getFlashStatus() == FlashDelegate.FlashMode.FLASH_ON) {
             flashDelegate.deactivateCameraFlash();
             flashDelegate.setFlashStatusOff();
-            mOverlayFragment.setFlashOff();
+            if (mOverlayFragment != null) {
+                mOverlayFragment.setFlashOff();
+            }
         }
     }
 

@@ -1,0 +1,27 @@
+package ec.gob.aduana.verificame;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLegacyCanvas;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The device's Canvas.drawColor, which Robolectric's legacy graphics only record: it fills the
+ * canvas's bitmap with the colour (the app draws only opaque colours this way, e.g. the OCR step's
+ * background).
+ */
+@Implements(Canvas.class)
+public class HostCanvas extends ShadowLegacyCanvas {
+
+    @Implementation
+    protected void drawColor(int color) {
+        super.drawColor(color);
+        Bitmap target = ReflectionHelpers.getField(this, "targetBitmap");
+        if (target != null) {
+            target.eraseColor(color);
+        }
+    }
+}
