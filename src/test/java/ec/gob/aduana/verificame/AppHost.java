@@ -37,6 +37,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
@@ -44,10 +45,13 @@ import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -72,6 +76,10 @@ public class AppHost {
     private int startId;
 
     public AppHost() {
+        Camera.CameraInfo backCamera = new Camera.CameraInfo();
+        backCamera.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        backCamera.orientation = 90;
+        ShadowCamera.addCameraInfo(0, backCamera);
         try {
             for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
                 Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
@@ -125,7 +133,7 @@ public class AppHost {
         boolean busy = true;
         while (busy) {
             shadowOf(Looper.getMainLooper()).idle();
-            busy = deliverServices() | followActivities();
+            busy = deliverServices() | followActivities() | createSurfaces();
         }
     }
 
@@ -323,68 +331,6 @@ public class AppHost {
     }
 
     /**
-     * The display's part: reports each SurfaceView of the current screen as created and sized, as a
-     * device does once the window shows (Robolectric's holders never call back and have no Surface).
-     */
-    public void showSurfaces() {
-        Surface surface = new Surface();
-        for (SurfaceView view : surfaceViews()) {
-            SurfaceHolder fake = view.getHolder();
-            SurfaceHolder holder = (SurfaceHolder) Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(),
-                    new Class<?>[]{SurfaceHolder.class},
-                    (proxy, method, args) -> method.getName().equals("getSurface") ? surface : method.invoke(fake, args));
-            for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(view).getFakeSurfaceHolder().getCallbacks())) {
-                callback.surfaceCreated(holder);
-                callback.surfaceChanged(holder, PixelFormat.OPAQUE, view.getWidth(), view.getHeight());
-            }
-        }
-        idle();
-    }
-
-    /**
-     * The camera whose preview a SurfaceView of the current screen shows (held by that surface's
-     * callback), so a test can hand it frames: shadowOf(camera).invokePreviewCallback(nv21).
-     */
-    public Camera previewCamera() {
-        for (SurfaceView view : surfaceViews()) {
-            for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
-                for (Class<?> type = callback.getClass(); type != null; type = type.getSuperclass()) {
-                    for (Field field : type.getDeclaredFields()) {
-                        if (field.getType() == Camera.class) {
-                            try {
-                                field.setAccessible(true);
-                                if (field.get(callback) != null) {
-                                    return (Camera) field.get(callback);
-                                }
-                            } catch (IllegalAccessException e) {
-                                throw new IllegalStateException(e);
-                            }
-                        }
-                    }
-                }
-            }
-        }
-        return null;
-    }
-
-    private List<SurfaceView> surfaceViews() {
-        List<SurfaceView> found = new ArrayList<>();
-        Deque<View> views = new ArrayDeque<>();
-        views.push(current().getWindow().getDecorView());
-        while (!views.isEmpty()) {
-            View view = views.pop();
-            if (view instanceof SurfaceView) {
-                found.add((SurfaceView) view);
-            } else if (view instanceof ViewGroup) {
-                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                    views.push(((ViewGroup) view).getChildAt(i));
-                }
-            }
-        }
-        return found;
-    }
-
-    /**
      * Another app's part (e.g. the camera app): does that app's work on the newest intent the
      * current activity started for a result outside this app, then hands back resultCode and data.
      */
@@ -413,11 +359,38 @@ public class AppHost {
         }
     }
 
-    /** The device's part: a back camera, as Camera.getCameraInfo reports it (Robolectric lists none). */
-    public void addBackCamera() {
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        info.orientation = 90;
-        ShadowCamera.addCameraInfo(0, info);
+    private final Set<SurfaceHolder> createdSurfaces = Collections.newSetFromMap(new WeakHashMap<>());
+
+    /**
+     * Creates the surface of each shown, laid-out SurfaceView of the current screen once, as a
+     * device does: its callbacks get surfaceCreated, then surfaceChanged with the view's size
+     * (Robolectric's holders never call back and have no Surface).
+     */
+    private boolean createSurfaces() {
+        return current() != null && createSurfaces(current().getWindow().getDecorView());
+    }
+
+    private boolean createSurfaces(View view) {
+        boolean created = false;
+        if (view instanceof SurfaceView && view.isShown() && view.getWidth() > 0) {
+            ShadowSurfaceView.FakeSurfaceHolder fake = Shadow.<ShadowSurfaceView>extract(view).getFakeSurfaceHolder();
+            if (createdSurfaces.add(fake)) {
+                Surface surface = new Surface();
+                SurfaceHolder holder = (SurfaceHolder) Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(),
+                        new Class<?>[]{SurfaceHolder.class},
+                        (proxy, method, args) -> method.getName().equals("getSurface") ? surface : method.invoke(fake, args));
+                for (SurfaceHolder.Callback callback : new ArrayList<>(fake.getCallbacks())) {
+                    callback.surfaceCreated(holder);
+                    callback.surfaceChanged(holder, PixelFormat.OPAQUE, view.getWidth(), view.getHeight());
+                }
+                created = true;
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                created |= createSurfaces(((ViewGroup) view).getChildAt(i));
+            }
+        }
+        return created;
     }
 }

@@ -9,8 +9,8 @@ import org.robolectric.shadow.api.Shadow;
 
 /**
  * The device's camera on the Robolectric host: Robolectric's camera, with the preview sizes and
- * flash modes of a phone's back camera, remembered when opened so that the host can deliver
- * preview frames to it.
+ * flash modes of a phone's back camera (AppHost lists it as the device's camera 0), remembered
+ * when opened so that the host can deliver preview frames to it.
  */
 @Implements(Camera.class)
 public class HostCamera extends ShadowCamera {
@@ -19,7 +19,12 @@ public class HostCamera extends ShadowCamera {
 
     @Implementation
     protected static Camera open() {
-        Camera camera = ShadowCamera.open();
+        return open(0);
+    }
+
+    @Implementation
+    protected static Camera open(int cameraId) {
+        Camera camera = ShadowCamera.open(cameraId);
         Camera.Parameters parameters = camera.getParameters();
         ShadowParameters shadowParameters = Shadow.extract(parameters);
         shadowParameters.addSupportedPreviewSize(1280, 720);

@@ -16,6 +16,7 @@ import com.belnovik.ssavp.sclib.net.protocol.api.reporting.ReportingRequestAttri
 import com.belnovik.ssavp.sclib.reporting.FlowIdentifier;
 
 import ec.gob.aduana.verificame.AppHost;
+import ec.gob.aduana.verificame.HostCamera;
 import ec.gob.aduana.verificame.R;
 import ec.gob.aduana.verificame.TestPairing;
 
@@ -56,11 +57,9 @@ public class BarcodeCaptureTest {
     @Test
     public void torchAndATypedBarcodeAfterTheTimeoutWithAValidCheckDigit() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        host.addBackCamera();
         openBarcodeCapture();
-        host.waitUntil(() -> host.previewCamera() != null, 10000);
-        host.showSurfaces();
-        Camera camera = host.previewCamera();
+        host.waitUntil(() -> HostCamera.opened() != null, 10000);
+        Camera camera = HostCamera.opened();
         Camera.Parameters parameters = camera.getParameters();
         shadowOf(parameters).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_TORCH);
         camera.setParameters(parameters);

@@ -88,7 +88,6 @@ public class HistoryTest {
     private void openMain() {
         host.launch();
         host.advance(2000);
-        host.showSurfaces();
     }
 
     private static String rowText(ListView list, int position) {

@@ -29,6 +29,7 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.oned.EAN13Writer;
 
 import ec.gob.aduana.verificame.AppHost;
+import ec.gob.aduana.verificame.HostCamera;
 import ec.gob.aduana.verificame.R;
 import ec.gob.aduana.verificame.TestPairing;
 
@@ -69,7 +70,6 @@ public class ReportingTest {
         server = TestPairing.startPairedServer(app);
         ValuesStore.setFirstTimeLaunch(app, false);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        host.addBackCamera();
         ResolveInfo cameraApp = new ResolveInfo();
         cameraApp.activityInfo = new ActivityInfo();
         cameraApp.activityInfo.packageName = "org.example.camera";
@@ -99,9 +99,8 @@ public class ReportingTest {
         reason.setChecked(true);
         fillLocationEmailAndPhoto();
         host.current().findViewById(R.id.scan_barcode).performClick();
-        host.waitUntil(() -> host.previewCamera() != null, 10000);
-        host.showSurfaces();
-        Camera camera = host.previewCamera();
+        host.waitUntil(() -> HostCamera.opened() != null, 10000);
+        Camera camera = HostCamera.opened();
         Camera.Size size = camera.getParameters().getPreviewSize();
         shadowOf(camera).invokePreviewCallback(ean13Frame("7861234500017", size.width, size.height));
         host.idle();
@@ -172,7 +171,6 @@ public class ReportingTest {
     private void openMain() {
         host.launch();
         host.advance(2000);
-        host.showSurfaces();
     }
 
     /** Fills the other required fields; the photo comes from the camera app, which writes it where the form asks. */
