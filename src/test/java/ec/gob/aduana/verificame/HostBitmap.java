@@ -6,7 +6,9 @@ import android.graphics.RectF;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.GraphicsShadowPicker;
 import org.robolectric.shadows.ShadowLegacyBitmap;
+import org.robolectric.shadows.ShadowNativeBitmap;
 
 /**
  * The device's drawing of a bitmap through a matrix, which Robolectric's legacy graphics only
@@ -14,8 +16,15 @@ import org.robolectric.shadows.ShadowLegacyBitmap;
  * gives a bitmap of the mapped bounds holding the source pixels moved by the matrix (nearest
  * pixel), as a device does.
  */
-@Implements(Bitmap.class)
+@Implements(value = Bitmap.class, shadowPicker = HostBitmap.Picker.class)
 public class HostBitmap extends ShadowLegacyBitmap {
+
+    /** Native graphics (the runner's screenshots) draw for real: Robolectric's own shadow there. */
+    public static final class Picker extends GraphicsShadowPicker<Object> {
+        public Picker() {
+            super(HostBitmap.class, ShadowNativeBitmap.class);
+        }
+    }
 
     @Implementation
     protected static Bitmap createBitmap(Bitmap source, int x, int y, int width, int height, Matrix m, boolean filter) {

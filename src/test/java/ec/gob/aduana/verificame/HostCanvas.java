@@ -5,7 +5,9 @@ import android.graphics.Canvas;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.GraphicsShadowPicker;
 import org.robolectric.shadows.ShadowLegacyCanvas;
+import org.robolectric.shadows.ShadowNativeCanvas;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -13,8 +15,15 @@ import org.robolectric.util.ReflectionHelpers;
  * canvas's bitmap with the colour (the app draws only opaque colours this way, e.g. the OCR step's
  * background).
  */
-@Implements(Canvas.class)
+@Implements(value = Canvas.class, shadowPicker = HostCanvas.Picker.class)
 public class HostCanvas extends ShadowLegacyCanvas {
+
+    /** Native graphics (the runner's screenshots) draw for real: Robolectric's own shadow there. */
+    public static final class Picker extends GraphicsShadowPicker<Object> {
+        public Picker() {
+            super(HostCanvas.class, ShadowNativeCanvas.class);
+        }
+    }
 
     @Implementation
     protected void drawColor(int color) {
