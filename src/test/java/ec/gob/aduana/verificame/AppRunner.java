@@ -18,6 +18,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -46,7 +47,8 @@ import static org.robolectric.Shadows.shadowOf;
  * Runs the app on the Robolectric host as a user would: starts it from its launcher, then takes one
  * command a line (from the arguments, split at ';', or else from stdin), and after each prints the
  * screen's visible texts and saves a screenshot to target/screens/NN-Activity.png. Commands:
- * tap ID|TEXT [N] (N: its N-th clickable view, e.g. a tab), type ID TEXT, swipe ID left|right, back, wait MS, menu ID|TITLE, allow, deny
+ * tap ID|TEXT [N] (N: its N-th clickable view, e.g. a tab), type ID TEXT, done ID (the keyboard's action key),
+ * swipe ID left|right, back, wait MS, menu ID|TITLE, allow, deny
  * (the permission request), frame IMAGE-FILE (a camera preview frame),
  * result RESULT_OK|RESULT_CANCELED [IMAGE-FILE] (answers an outside app, e.g. the camera app), quit.
  */
@@ -102,13 +104,18 @@ public class AppRunner {
     private void perform(String[] command) throws IOException {
         switch (command[0]) {
             case "tap":
-                View view = command.length > 2 ? clickable(find(command[1]), Integer.parseInt(command[2]), new int[1]) : find(command[1]);
+                // the whole rest of the line is the text, but for a number at its end: N
+                String[] nth = (command.length > 2 ? command[1] + " " + command[2] : command[1]).split(" (?=\\d+$)");
+                View view = nth.length > 1 ? clickable(find(nth[0]), Integer.parseInt(nth[1]), new int[1]) : find(nth[0]);
                 Rect shown = new Rect();
                 view.getGlobalVisibleRect(shown);
                 touch(view.getRootView(), shown.exactCenterX(), shown.exactCenterY(), shown.exactCenterX(), shown.exactCenterY());
                 break;
             case "type":
                 ((TextView) find(command[1])).setText(command.length > 2 ? command[2] : "");
+                break;
+            case "done":
+                ((TextView) find(command[1])).onEditorAction(EditorInfo.IME_ACTION_DONE); // the keyboard's action key
                 break;
             case "swipe":
                 View pager = find(command[1]);
@@ -158,28 +165,37 @@ public class AppRunner {
         host.advance(500);
     }
 
-    /** The view on screen with that id name, text or description (topmost window first). */
+    /**
+     * The view on screen with that id name, text or description (topmost window first); else one
+     * scrolled out of sight, brought into view as a user scrolls to it.
+     */
     private View find(String name) {
         int id = host.current().getResources().getIdentifier(name, "id", host.current().getPackageName());
-        for (int i = host.screenWindows().size() - 1; i >= 0; i--) {
-            View found = find(host.screenWindows().get(i), id, name);
-            if (found != null) {
-                return found;
+        for (boolean scroll : new boolean[]{false, true}) {
+            for (int i = host.screenWindows().size() - 1; i >= 0; i--) {
+                View found = find(host.screenWindows().get(i), id, name, scroll);
+                if (found != null) {
+                    host.idle();
+                    return found;
+                }
             }
         }
         throw new IllegalArgumentException("not on screen: " + name);
     }
 
-    private static View find(View view, int id, String name) {
-        if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new Rect())) {
+    private static View find(View view, int id, String name, boolean scroll) {
+        if (view.getVisibility() != View.VISIBLE || !(scroll || view.getGlobalVisibleRect(new Rect()))) {
             return null;
         }
         if ((id != 0 && view.getId() == id) || name.equals(String.valueOf(view.getContentDescription()))
                 || (view instanceof TextView && name.equals(((TextView) view).getText().toString()))) {
-            return view;
+            if (scroll) {
+                view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+            }
+            return view.getGlobalVisibleRect(new Rect()) ? view : null;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), id, name);
+            View found = find(((ViewGroup) view).getChildAt(i), id, name, scroll);
             if (found != null) {
                 return found;
             }

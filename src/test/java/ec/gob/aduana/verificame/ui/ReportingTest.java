@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
-import android.hardware.Camera;
+import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.EditText;
@@ -100,9 +100,7 @@ public class ReportingTest {
         fillLocationEmailAndPhoto();
         host.current().findViewById(R.id.scan_barcode).performClick();
         host.waitUntil(() -> HostCamera.opened() != null, 10000);
-        Camera camera = HostCamera.opened();
-        Camera.Size size = camera.getParameters().getPreviewSize();
-        shadowOf(camera).invokePreviewCallback(ean13Frame("7861234500017", size.width, size.height));
+        host.deliverPreviewFrame(ean13Picture("7861234500017"));
         host.idle();
         assertEquals("7861234500017", ((TextView) host.current().findViewById(R.id.scanned_barcode)).getText().toString());
 
@@ -187,16 +185,16 @@ public class ReportingTest {
         }, Activity.RESULT_OK, null);
     }
 
-    /** An NV21 preview frame with an EAN-13 whose bars cross the frame's rows (upright on the portrait screen). */
-    private static byte[] ean13Frame(String code, int width, int height) throws Exception {
-        BitMatrix bars = new EAN13Writer().encode(code, BarcodeFormat.EAN_13, height / 2, 1);
-        byte[] frame = new byte[width * height * 3 / 2];
-        Arrays.fill(frame, (byte) 128);
-        for (int y = 0; y < height; y++) {
-            int module = y - height / 4;
-            boolean bar = module >= 0 && module < bars.getWidth() && bars.get(module, 0);
-            Arrays.fill(frame, y * width, (y + 1) * width, bar ? 0 : (byte) 255);
+    /** What the camera sees of the screen's 720x1280 image: an EAN-13 of 300x150 px in its middle, on white. */
+    private static Bitmap ean13Picture(String code) throws Exception {
+        BitMatrix bars = new EAN13Writer().encode(code, BarcodeFormat.EAN_13, 300, 150);
+        int[] pixels = new int[720 * 1280];
+        Arrays.fill(pixels, Color.WHITE);
+        for (int y = 0; y < bars.getHeight(); y++) {
+            for (int x = 0; x < bars.getWidth(); x++) {
+                pixels[(565 + y) * 720 + 210 + x] = bars.get(x, y) ? Color.BLACK : Color.WHITE;
+            }
         }
-        return frame;
+        return Bitmap.createBitmap(pixels, 720, 1280, Bitmap.Config.ARGB_8888);
     }
 }
