@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowView;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
@@ -76,6 +77,9 @@ public class AppHost {
     private int startId;
 
     public AppHost() {
+        // view animations run as a device runs them, as their views are drawn at the clock's time;
+        // Robolectric's own runner would run each to its end at once, moving the clock on by its length
+        ShadowView.setUseRealViewAnimations(true);
         Camera.CameraInfo backCamera = new Camera.CameraInfo();
         backCamera.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         backCamera.orientation = 90;
@@ -141,6 +145,21 @@ public class AppHost {
     public void advance(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         idle();
+    }
+
+    /**
+     * Lets the given time pass as a user waits: real time (the app's timeouts read the wall clock,
+     * and its background threads run meanwhile) and the app's clock, in 50 ms steps.
+     */
+    public void pass(long millis) {
+        for (long passed = 0; passed < millis; passed += 50) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            advance(50);
+        }
     }
 
     /** Idles until the condition holds (background threads, e.g. the server worker, run meanwhile). */
@@ -235,7 +254,7 @@ public class AppHost {
     }
 
     private static void collectTexts(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new Rect())) {
+        if (!drawn(view)) {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
@@ -247,6 +266,20 @@ public class AppHost {
                 collectTexts(group.getChildAt(i), texts);
             }
         }
+    }
+
+    /**
+     * Whether the view is drawn on the screen: it and its parents are visible or, as a device draws
+     * them meanwhile, invisible with an animation running, and it has an area on the screen.
+     */
+    public static boolean drawn(View view) {
+        for (Object parent = view; parent instanceof View; parent = ((View) parent).getParent()) {
+            View shown = (View) parent;
+            if (shown.getVisibility() != View.VISIBLE && (shown.getAnimation() == null || shown.getAnimation().hasEnded())) {
+                return false;
+            }
+        }
+        return view.getGlobalVisibleRect(new Rect());
     }
 
     /**

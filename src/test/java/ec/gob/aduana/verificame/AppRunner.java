@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -122,10 +123,7 @@ public class AppRunner {
                 host.pressBack();
                 break;
             case "wait":
-                for (long waited = 0; waited < Long.parseLong(command[1]); waited += 50) {
-                    SystemClock.sleep(50); // background threads (server requests) run meanwhile
-                    host.advance(50);
-                }
+                host.pass(Long.parseLong(command[1]));
                 break;
             case "menu":
                 selectMenuItem(command[1]);
@@ -262,6 +260,8 @@ public class AppRunner {
                 }
                 int[] at = new int[2];
                 window.getLocationOnScreen(at);
+                // a frame's time: the view animations run on the clock as drawn
+                ReflectionHelpers.setField(ReflectionHelpers.getField(window, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
                 canvas.save();
                 canvas.translate(at[0], at[1]);
                 window.draw(canvas);

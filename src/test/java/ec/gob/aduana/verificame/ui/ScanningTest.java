@@ -81,14 +81,15 @@ public class ScanningTest {
     @Test
     public void wrongQrMissingQrAndUnreadableCodeShowTheirHints() throws Exception {
         openScanTab(true);
-        feed(cameraView("https://label.example/ec/s9", null), () -> hintShown(R.string.feedback_hint_wrong_qr));
+        assertTrue(AppHost.drawn(main.findViewById(R.id.qr_code))); // the first step's QR hint
+        feed(cameraView("https://label.example/ec/s9", null), () -> shown(R.string.feedback_hint_wrong_qr));
 
-        feed(cameraView(null, null), () -> main.findViewById(R.id.noqr_layout).isShown());
+        feed(cameraView(null, null), () -> shown(R.string.overlay_fragment_noqr));
         main.findViewById(R.id.noqr_layout).performClick();
         host.advance(1000);
 
         // the QR code of a registered stamp, its printed code unreadable: the scan starts over
-        feed(cameraView(S1_QR, null), () -> hintShown(R.string.feedback_hint_timeout));
+        feed(cameraView(S1_QR, null), () -> shown(R.string.feedback_hint_timeout));
         assertNotNull(HostCamera.opened());
     }
 
@@ -104,7 +105,8 @@ public class ScanningTest {
     public void hrcModeTimeoutOffersTheCodePopup() throws Exception {
         openScanTab(true);
         switchMode(R.id.scanning_mode_hrc);
-        feed(cameraView(null, null), () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertTrue(AppHost.drawn(main.findViewById(R.id.hrc_frame_hint)));
+        feed(cameraView(null, null), () -> shown(R.string.hrc_popup_title));
         AlertDialog popup = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.hrc_popup_title), shadowOf(popup).getTitle().toString());
         EditText code = popup.findViewById(R.id.edit_text);
@@ -174,24 +176,22 @@ public class ScanningTest {
     }
 
     /**
-     * Shows the view to the camera frame after frame until done (the scan's timeouts run on real
-     * time: up to 20 s).
+     * Shows the view to the camera frame after frame, waiting 200 ms after each as the runner's
+     * wait does, until done (the scan's timeouts: up to 20 s).
      */
-    private void feed(Bitmap view, BooleanSupplier done) throws InterruptedException {
-        long end = System.nanoTime() + 60_000_000_000L;
-        while (!done.getAsBoolean() && System.nanoTime() < end) {
+    private void feed(Bitmap view, BooleanSupplier done) {
+        for (long waited = 0; !done.getAsBoolean() && waited < 25000; waited += 200) {
             if (HostCamera.opened() != null) {
                 host.deliverPreviewFrame(view);
             }
-            Thread.sleep(50);
-            host.idle();
+            host.pass(200);
         }
         assertTrue("not reached: " + host.visibleTexts(), done.getAsBoolean());
     }
 
-    private boolean hintShown(int hint) {
-        TextView shown = main.findViewById(R.id.feedback_hint);
-        return shown != null && app.getString(hint).equals(shown.getText().toString());
+    /** The text is on the screen, as the runner prints it. */
+    private boolean shown(int text) {
+        return host.visibleTexts().contains(app.getString(text));
     }
 
     /** The server answered for the code read or typed: the product screen shows its product. */
