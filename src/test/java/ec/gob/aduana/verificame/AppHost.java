@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.PixelFormat;
@@ -18,6 +19,7 @@ import android.hardware.Camera;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Parcel;
+import android.os.SystemClock;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -39,6 +41,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
@@ -143,8 +146,23 @@ public class AppHost {
 
     /** Lets the given time pass on the app's clock, running what falls due. */
     public void advance(long millis) {
+        drawFrame();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         idle();
+    }
+
+    /**
+     * Draws the screen's windows at the clock's time (scaled into a single pixel, to nowhere), as a
+     * device draws its next frame: a view animation started meanwhile starts now, one past its
+     * end ends. A drawing of the screen after it shows the screen at that time.
+     */
+    public void drawFrame() {
+        for (View window : screenWindows()) {
+            Canvas nowhere = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+            nowhere.scale(1f / Math.max(1, window.getWidth()), 1f / Math.max(1, window.getHeight()));
+            ReflectionHelpers.setField(ReflectionHelpers.getField(window, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
+            window.draw(nowhere);
+        }
     }
 
     /**

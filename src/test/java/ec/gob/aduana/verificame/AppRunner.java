@@ -30,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -250,6 +249,7 @@ public class AppRunner {
         }
         if (activity != null) {
             // drawn first: the app's views finish their scrolls and animations when drawn
+            host.drawFrame();
             View decor = activity.getWindow().getDecorView();
             Bitmap screen = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(screen);
@@ -260,8 +260,6 @@ public class AppRunner {
                 }
                 int[] at = new int[2];
                 window.getLocationOnScreen(at);
-                // a frame's time: the view animations run on the clock as drawn
-                ReflectionHelpers.setField(ReflectionHelpers.getField(window, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
                 canvas.save();
                 canvas.translate(at[0], at[1]);
                 window.draw(canvas);
