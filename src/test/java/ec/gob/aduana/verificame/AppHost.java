@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.PixelFormat;
@@ -18,6 +19,7 @@ import android.hardware.Camera;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Parcel;
+import android.os.SystemClock;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -38,6 +40,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
@@ -76,6 +80,9 @@ public class AppHost {
     private int startId;
 
     public AppHost() {
+        // view animations run as a device runs them, as their views are drawn at the clock's time;
+        // Robolectric's own runner would run each to its end at once, moving the clock on by its length
+        ShadowView.setUseRealViewAnimations(true);
         Camera.CameraInfo backCamera = new Camera.CameraInfo();
         backCamera.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         backCamera.orientation = 90;
@@ -139,8 +146,38 @@ public class AppHost {
 
     /** Lets the given time pass on the app's clock, running what falls due. */
     public void advance(long millis) {
+        drawFrame();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         idle();
+    }
+
+    /**
+     * Draws the screen's windows at the clock's time (scaled into a single pixel, to nowhere), as a
+     * device draws its next frame: a view animation started meanwhile starts now, one past its
+     * end ends. A drawing of the screen after it shows the screen at that time.
+     */
+    public void drawFrame() {
+        for (View window : screenWindows()) {
+            Canvas nowhere = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+            nowhere.scale(1f / Math.max(1, window.getWidth()), 1f / Math.max(1, window.getHeight()));
+            ReflectionHelpers.setField(ReflectionHelpers.getField(window, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
+            window.draw(nowhere);
+        }
+    }
+
+    /**
+     * Lets the given time pass as a user waits: real time (the app's timeouts read the wall clock,
+     * and its background threads run meanwhile) and the app's clock, in 50 ms steps.
+     */
+    public void pass(long millis) {
+        for (long passed = 0; passed < millis; passed += 50) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            advance(50);
+        }
     }
 
     /** Idles until the condition holds (background threads, e.g. the server worker, run meanwhile). */
@@ -235,7 +272,7 @@ public class AppHost {
     }
 
     private static void collectTexts(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new Rect())) {
+        if (!drawn(view)) {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
@@ -247,6 +284,20 @@ public class AppHost {
                 collectTexts(group.getChildAt(i), texts);
             }
         }
+    }
+
+    /**
+     * Whether the view is drawn on the screen: it and its parents are visible or, as a device draws
+     * them meanwhile, invisible with an animation running, and it has an area on the screen.
+     */
+    public static boolean drawn(View view) {
+        for (Object parent = view; parent instanceof View; parent = ((View) parent).getParent()) {
+            View shown = (View) parent;
+            if (shown.getVisibility() != View.VISIBLE && (shown.getAnimation() == null || shown.getAnimation().hasEnded())) {
+                return false;
+            }
+        }
+        return view.getGlobalVisibleRect(new Rect());
     }
 
     /**

@@ -129,10 +129,7 @@ public class AppRunner {
                 host.pressBack();
                 break;
             case "wait":
-                for (long waited = 0; waited < Long.parseLong(command[1]); waited += 50) {
-                    SystemClock.sleep(50); // background threads (server requests) run meanwhile
-                    host.advance(50);
-                }
+                host.pass(Long.parseLong(command[1]));
                 break;
             case "menu":
                 selectMenuItem(command[1]);
@@ -268,6 +265,7 @@ public class AppRunner {
         }
         if (activity != null) {
             // drawn first: the app's views finish their scrolls and animations when drawn
+            host.drawFrame();
             View decor = activity.getWindow().getDecorView();
             Bitmap screen = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(screen);
