@@ -158,6 +158,9 @@ public class AppHost {
      */
     public void drawFrame() {
         for (View window : screenWindows()) {
+            if (!window.isAttachedToWindow()) {
+                continue; // added meanwhile: its first frame comes with its first layout
+            }
             Canvas nowhere = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
             nowhere.scale(1f / Math.max(1, window.getWidth()), 1f / Math.max(1, window.getHeight()));
             ReflectionHelpers.setField(ReflectionHelpers.getField(window, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());

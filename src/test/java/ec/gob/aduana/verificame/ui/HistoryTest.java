@@ -23,6 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
 import standin.server.StandInServer;
 
 import static org.junit.Assert.assertEquals;
@@ -50,7 +54,7 @@ public class HistoryTest {
     }
 
     @Test
-    public void scannedProductIsListedAfterRestartAndReopensFromItsRow() {
+    public void scannedProductIsListedAfterRestartAndReopensFromItsRow() throws InterruptedException {
         openMain();
         host.current().findViewById(R.id.scanning_mode_manual).performClick();
         host.idle();
@@ -66,8 +70,21 @@ public class HistoryTest {
         assertEquals(1, products.getAdapter().getCount());
         assertEquals("Agua mineral 500 ml", rowText(products, 0));
 
+        // the server answers the re-check 1.5 s late; a user's wait (the runner's) lets that time pass for real
+        CountDownLatch held = new CountDownLatch(1);
+        ExecutorService slowServer = Executors.newSingleThreadExecutor();
+        slowServer.submit(() -> {
+            synchronized (server) { // StandInServer.serve waits for it
+                held.countDown();
+                Thread.sleep(1500);
+            }
+            return null;
+        });
+        slowServer.shutdown();
+        held.await();
         products.performItemClick(null, 0, 0);
-        host.waitUntil(() -> host.current() instanceof ProductInfoActivity, 10000);
+        host.pass(3000);
+        assertTrue(host.current() instanceof ProductInfoActivity);
         assertTrue(host.visibleTexts().contains("Agua mineral 500 ml"));
     }
 
