@@ -15,4 +15,8 @@ public class RenderScript {
     public static RenderScript create(Context context) {
         return new RenderScript();
     }
+
+    /** Nothing native to free here: the replacement keeps no context. */
+    public void destroy() {
+    }
 }

@@ -25,6 +25,11 @@ public class ScriptIntrinsicBlur {
         mInput = input;
     }
 
+    /** Lets go of the input; the script is not used afterwards. */
+    public void destroy() {
+        mInput = null;
+    }
+
     /** Blurs the input into output (same size). */
     public void forEach(Allocation output) {
         int width = mInput.width;

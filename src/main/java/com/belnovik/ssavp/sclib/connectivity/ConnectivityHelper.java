@@ -100,7 +100,8 @@ public class ConnectivityHelper {
 							// isWifiInternetAvailable.
 							lock.wait(20000);
 						} catch (InterruptedException e) {
-							// ignore exception
+							// The interrupt is kept for the caller to see.
+							Thread.currentThread().interrupt();
 						}
 					}
 				}
@@ -149,7 +150,8 @@ public class ConnectivityHelper {
 						try {
 							lock.wait(20000);
 						} catch (InterruptedException e) {
-							// ignore exception
+							// The interrupt is kept for the caller to see.
+							Thread.currentThread().interrupt();
 						}
 					}
 				}

@@ -89,9 +89,7 @@ public class LocalProductInfo implements AbstractHistoryItem, Serializable {
      * Copy constructor
      */
     public LocalProductInfo(LocalProductInfo localProductInfo) {
-        // Location, nsqrData and date are shared with the source object, not copied. Description,
-        // materialAuthResult and verificationId are not taken over and keep their defaults of
-        // null, 0 and null.
+        // Location, nsqrData and date are shared with the source object, not copied.
         this.mHrc = localProductInfo.getHrc();
         this.ocrSuccessful = localProductInfo.isOcrSuccessful();
         this.authenticity = localProductInfo.getAuthenticity();
@@ -100,6 +98,9 @@ public class LocalProductInfo implements AbstractHistoryItem, Serializable {
         this.mScanDate = localProductInfo.getScanDate();
         this.mBarcode = localProductInfo.getBarcode();
         this.result = localProductInfo.getResult();
+        this.mDescription = localProductInfo.getDescription();
+        this.materialAuthResult = localProductInfo.getMaterialAuthResult();
+        this.verificationId = localProductInfo.getVerificationId();
     }
 
     /**

@@ -27,6 +27,9 @@ public class NSQRGreenChannelImageProvider implements NSQRMonochromeImageProvide
         byte[] bwData = new byte[width * height];
         // channel index 1 is the green channel
         splitMatList.get(1).get(0, 0, bwData);
+        for (Mat channel : splitMatList) {
+            channel.release();
+        }
 
         // On a byte-count mismatch the error is logged and null returned, so callers must handle
         // null.

@@ -103,10 +103,12 @@ public class ProductInformation implements DataType, Parcelable
         dest.writeString(activationStatus);
         dest.writeString(activationDate);
         dest.writeString(producerName);
-        // The reader uses this length to decide whether to allocate rawImage, so a null or empty
-        // image comes back as null.
+        // The reader uses this length to decide whether to allocate and read rawImage, so a null or
+        // empty image is written as the length 0 alone and comes back as null.
         dest.writeInt(rawImage != null ? rawImage.length : 0);
-        dest.writeByteArray(rawImage);
+        if (rawImage != null && rawImage.length != 0) {
+            dest.writeByteArray(rawImage);
+        }
     }
 
 
@@ -274,7 +276,7 @@ public class ProductInformation implements DataType, Parcelable
 				+ ", " + Key.PRODUCT_ID + ": " + productId 
 				+ ", " + Key.PRODUCT_ACTIVATION_STATUS + ": " + activationStatus 
 				+ ", " + Key.PRODUCT_ACTIVATION_DATE + ": " + activationDate 
-				+ Key.PRODUCT_REFERENCE_ID + ": " + referenceId + "]");
+				+ ", " + Key.PRODUCT_REFERENCE_ID + ": " + referenceId + "]");
 	}
 
 

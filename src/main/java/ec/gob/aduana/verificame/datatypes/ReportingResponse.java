@@ -49,7 +49,7 @@ public class ReportingResponse implements DataType {
 	@Override
 	public String toString() {
 		return "[" + Key.INCIDENT_NUMBER + ": " + incidentNumber
-				+ Key.MESSAGE + ": " + message + "]";
+				+ ", " + Key.MESSAGE + ": " + message + "]";
 	}
 
 	/**

@@ -21,6 +21,7 @@ import ec.gob.aduana.verificame.R;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Started-and-bound service that runs queued network requests one at a time on a single worker
@@ -59,7 +60,7 @@ public class ServerService extends Service
 	/**
 	 * list of listeners for this service (an activity or e.g.)
 	 */
-	private final ArrayList<Listener> mListeners = new ArrayList<>(4);
+	private final CopyOnWriteArrayList<Listener> mListeners = new CopyOnWriteArrayList<>();
 
 	/**
 	 * list of requests

@@ -36,7 +36,7 @@ public class UserReportBindService implements ServerService.Listener
 	/**
 	 * public function used for sending report data
 	 */
-	public boolean sendRequest(ReportData report, final Handler.Callback callback)
+	public synchronized boolean sendRequest(ReportData report, final Handler.Callback callback)
 	{
 		// The Handler uses the calling thread's Looper, so the callback runs there and that thread
 		// must have a Looper.
@@ -57,12 +57,13 @@ public class UserReportBindService implements ServerService.Listener
 	}
 
 	@Override
-	public void onResponse(int requestId, DataType result)
+	public synchronized void onResponse(int requestId, DataType result)
 	{
 
 		// Runs on the ServerService worker thread. The Handler moves the result to the thread that
 		// called sendRequest, with arg1 holding the request ID and obj the result. Responses to
-		// IDs missing from the map are dropped, since every listener hears every request.
+		// IDs missing from the map are dropped, since every listener hears every request. Both
+		// methods are synchronized, so a response waits until sendRequest has stored its Handler.
 		Message msg = Message.obtain(messageHandlersMap.get(requestId), 0, requestId, -1, result);
 
 		if (messageHandlersMap.get(requestId) != null)

@@ -200,6 +200,19 @@ public class ServerRequestsTest {
         assertTrue((Integer) tooMany.getData() > 0);
     }
 
+    @Test
+    public void listenerLeavingOnItsAnswerKeepsTheWorkerAnswering() throws Exception {
+        TestPairing.pair(app);
+        Map<Integer, DataType> answers = Collections.synchronizedMap(new HashMap<>());
+        ServerService.ServiceBinder binder = binder(answers);
+        binder.registerListener(new ServerService.Listener() {
+            public void onResponse(int requestId, DataType result) { binder.unregisterListener(this); }
+        });
+        binder.requestProductInformationFromHistory("4KMT7M2Q9X1B", "1");
+        int second = binder.requestProductInformationFromHistory("4KMT7M2Q9X1B", "1");
+        host.waitUntil(() -> answers.containsKey(second), TIMEOUT);
+    }
+
     /** Binds to ServerService and collects every answer it gives (synchronized map: worker thread). */
     private ServerService.ServiceBinder binder(Map<Integer, DataType> answers) {
         ServerService.ServiceBinder[] binder = new ServerService.ServiceBinder[1];

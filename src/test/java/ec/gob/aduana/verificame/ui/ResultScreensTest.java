@@ -3,6 +3,7 @@ package ec.gob.aduana.verificame.ui;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -93,6 +94,13 @@ public class ResultScreensTest {
         assertTrue(fake instanceof FakeLabelActivity);
         assertTrue(host.visibleTexts().contains("Etiqueta falsa"));
         assertEquals("100003", remote(fake).getProductId());
+        // Parceled, as an intent's extras are, the product without an image leaves what follows intact.
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(remote(fake), 0);
+        parcel.writeString(FAKE);
+        parcel.setDataPosition(0);
+        assertEquals("100003", parcel.<ProductInformation>readParcelable(ProductInformation.class.getClassLoader()).getProductId());
+        assertEquals(FAKE, parcel.readString());
         host.pressBack();
 
         // SUSPICIOUS and NOT_ACTIVATED: suspiciousChoicesOpenProductOrFakeScreen.

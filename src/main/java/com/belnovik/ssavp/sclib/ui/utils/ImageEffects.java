@@ -36,6 +36,11 @@ public class ImageEffects
         blurScript.forEach(outputAlloc);
         // Copies the blurred pixels back into the bitmap that is returned.
         outputAlloc.copyTo(outBitmap);
+        // The returned bitmap holds the pixels; the allocations, the script and the context are freed.
+        inputAlloc.destroy();
+        outputAlloc.destroy();
+        blurScript.destroy();
+        renderscript.destroy();
 
         return outBitmap;
     }

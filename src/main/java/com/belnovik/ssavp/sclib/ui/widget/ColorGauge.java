@@ -84,7 +84,7 @@ public class ColorGauge extends TextureView implements TextureView.SurfaceTextur
         mStartDotPaint = new Paint(0);
         mGradientPaint = new Paint(0);
 
-        initialColor = Color.WHITE;
+        initialColor = 0;
 
         shapePath = new Path();
         progressPath = new Path();
@@ -97,7 +97,7 @@ public class ColorGauge extends TextureView implements TextureView.SurfaceTextur
      * All gauge geometry is derived from the current size.
      */
     @Override
-    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+    protected synchronized void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
 
         int vWidth = this.getWidth();
@@ -163,6 +163,7 @@ public class ColorGauge extends TextureView implements TextureView.SurfaceTextur
 
         mProgressLineRectDone = new RectF();
 
+        shapePath.reset();
         shapePath.addRect(rectf, Path.Direction.CW);
         shapePath.addOval(mEndDotRect, Path.Direction.CW);
 
@@ -232,7 +233,7 @@ public class ColorGauge extends TextureView implements TextureView.SurfaceTextur
     /**
      * Runs on the animation thread once per frame.
      */
-    private void doDraw(Canvas canvas) {
+    private synchronized void doDraw(Canvas canvas) {
         // CLEAR resets every pixel to transparent, so the views below show wherever nothing is
         // drawn.
         canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
@@ -418,7 +419,7 @@ public class ColorGauge extends TextureView implements TextureView.SurfaceTextur
      */
     private class AnimationThread extends Thread {
         private static final long FRAMES_PER_SECOND = 60;
-        private boolean isRunning = false;
+        private volatile boolean isRunning = false;
         private Object runLock = new Object();
 
         @Override

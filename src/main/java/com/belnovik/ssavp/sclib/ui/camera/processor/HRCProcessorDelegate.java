@@ -169,6 +169,8 @@ public class HRCProcessorDelegate {
             LogUtils.v(TAG, "File created: " + traineddataPath);
         } catch (IOException e) {
             LogUtils.e(TAG, "Failed to create file: " + traineddataPath + ", exception=" + e);
+            // A partial copy is removed, so the next call copies the asset again.
+            trainedDataFile.delete();
         } finally {
             if (out != null) try {
                 out.close();
@@ -233,8 +235,8 @@ public class HRCProcessorDelegate {
     ) {
 
         try {
-            // The QR code selects the single stamp descriptor that applies. An area that is empty
-            // after clamping or larger than allowed yields null.
+            // The QR code selects the single stamp descriptor that applies. A missing area, or one
+            // that is empty after clamping or larger than allowed, yields null.
             StampDescriptor stampDescriptor = Settings.getStampDescriptorFromQR(trackingResult.getQrCode());
             return processHrc(
                     context,
@@ -303,7 +305,7 @@ public class HRCProcessorDelegate {
     }
 
     private Rect findHRCAreaBox(int[] hrcArea, int areaWidth, int areaHeight, int hrcMaxAreaSize) throws InvalidAreaException {
-        if (hrcArea == null) return null;
+        if (hrcArea == null) throw new InvalidAreaException();
 
         LogUtils.d(TAG, "hrcArea: " + Arrays.toString(hrcArea));
         LogUtils.d(TAG, "l=" + hrcArea[0]
@@ -434,6 +436,11 @@ public class HRCProcessorDelegate {
         Imgproc.GaussianBlur(mTmp, tmp, new Size(0, 0), 3);
         Core.addWeighted(mTmp, 1.5, tmp, -0.5, 0, mTmp);
 
+        crop.release();
+        mTmp.release();
+        mGray.release();
+        for (Mat channel : mRgba) channel.release();
+        tmp.release();
         return result;
     }
 

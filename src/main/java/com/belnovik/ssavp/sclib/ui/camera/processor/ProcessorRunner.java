@@ -174,9 +174,12 @@ public class ProcessorRunner extends Thread
 			}
 		}
 		// The processor is released here when the thread has started. Otherwise release() releases
-		// it directly.
-		mProcessor.saveStatistics();
-		releaseProcessor();
+		// it directly. Under the lock, so pause and the getters never meet a released processor.
+		synchronized (this)
+		{
+			mProcessor.saveStatistics();
+			releaseProcessor();
+		}
 		LogUtils.d(TAG, "run() - exiting");
 	}
 

@@ -73,7 +73,7 @@ public class QRProcessorDelegate
 	protected boolean isQRWrong(String qrCode)
 	{
 		// In static mode a blank code is never reported as wrong.
-		return Settings.isDynamicQR() ? validateProductForDynamicQR(qrCode) : !qrCode.trim().isEmpty() && Settings.getStampDescriptorFromQR(qrCode) == null;
+		return Settings.isDynamicQR() ? !validateProductForDynamicQR(qrCode) : !qrCode.trim().isEmpty() && Settings.getStampDescriptorFromQR(qrCode) == null;
 	}
 
 	/**
@@ -84,12 +84,11 @@ public class QRProcessorDelegate
 	 */
 	protected String getProductCodeForDynamicQR(final String qrCode)
 	{
-		// Returns an empty string when no descriptor exists for the dynamic prefix. A code shorter
-		// than the HRC size makes substring throw. For example, "ABC12345" with HRC size 5 gives
-		// "12345".
+		// Returns an empty string when no descriptor exists for the dynamic prefix or the code is
+		// shorter than the HRC size. For example, "ABC12345" with HRC size 5 gives "12345".
 		String productCode = "";
 		final StampDescriptor stampDescriptor = Settings.getStampDescriptorFromQR(Settings.getDynamicLabelQRPrefix());
-		if (stampDescriptor != null)
+		if (stampDescriptor != null && qrCode.length() >= stampDescriptor.getHRCSize())
 		{
 			productCode = qrCode.substring(qrCode.length() - stampDescriptor.getHRCSize());
 			LogUtils.d(TAG, "productCode=" + productCode);
