@@ -200,6 +200,12 @@ public class AppHost {
         }
     }
 
+    /** The user leaves the app (the home button) and comes back to it: the current activity is paused and stopped, then restarted and resumed. */
+    public void leaveAndReturn() {
+        activities.peek().pause().stop().restart().resume();
+        idle();
+    }
+
     public void pressBack() {
         current().onBackPressed();
         idle();

@@ -298,12 +298,13 @@ public class BarcodeReaderFragment extends Fragment implements View.OnClickListe
     }
 
     /**
-     * Stops the camera.
+     * Stops the camera and the timeout; onResume starts both again.
      */
     @Override
     public void onPause() {
         super.onPause();
         stopCameraPreview();
+        stopCountDownTimer();
     }
 
     protected void stopCameraPreview() {

@@ -112,7 +112,8 @@ public class CameraFragment extends Fragment implements
                         }
                         catch(Exception ex)
                         {
-                            // camera.autofocus() may fail
+                            // camera.autofocus() may fail; no done message comes then
+                            mIsPerformingAutoFocus = false;
                         }
                     }
                     else if(msg.what == -2)
@@ -287,6 +288,9 @@ public class CameraFragment extends Fragment implements
 
     public synchronized void initFrameProcessor()
     {
+        // A runner of an earlier setup (each surface change sets up again) is released first
+        stopFrameProcessor();
+
         // Default region of interest
         mProcessorRunner = new ProcessorRunner(
                                 mHandler
@@ -503,6 +507,16 @@ public class CameraFragment extends Fragment implements
                         .getBitsPerPixel(mCamera.getParameters().getPreviewFormat()) / 8;
 
         mBuffer = new byte[size];
+
+        // The Mats of an earlier setup (each surface change sets up again) are released first.
+        if(mNV21Frame != null)
+        {
+            mNV21Frame.release();
+        }
+        if(mRgbaFrame != null)
+        {
+            mRgbaFrame.release();
+        }
 
         // NV21 is a full-size Y plane followed by interleaved VU at half height. The single-byte
         // Mat therefore has height*3/2 rows, 900x800 for an 800x600 preview, which matches the

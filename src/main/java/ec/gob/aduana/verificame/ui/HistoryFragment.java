@@ -97,6 +97,12 @@ public class HistoryFragment extends Fragment implements View.OnClickListener,
                     localProductInfo.getResult() == AbstractHistoryItem.Result.NOT_AUTHENTICATED ||
                     localProductInfo.getResult() == AbstractHistoryItem.Result.NOT_AUTHENTICATED_SKUMISMATCH) {
                 dismissDialogs();
+                // An answer to an earlier row must not keep this request's timeout from firing.
+                remoteProductInformation = null;
+                if (mBindService != null) {
+                    mBindService.unregisterListener(HistoryFragment.this);
+                    mBindService.onDestroy();
+                }
                 showProgressDialog();
                 mBindService = new ProductInformationBindService();
                 mBindService.registerListener(HistoryFragment.this);

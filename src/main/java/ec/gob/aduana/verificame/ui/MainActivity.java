@@ -65,7 +65,7 @@ public class MainActivity extends AppCompatActivity implements
 
     // Make sure no two dialog windows are shown at the same time in case Google Play services
     // were not properly installed.
-    private static Dialog dialog = null;
+    private Dialog dialog = null;
 
     // Main UI elements
     private Toolbar toolbar;
@@ -232,8 +232,8 @@ public class MainActivity extends AppCompatActivity implements
         if( result != ConnectionResult.SUCCESS ){
             if( GooglePlayServicesUtil.isUserRecoverableError( result ) ){
                 Log.e( TAG, "Error during verification: " + GooglePlayServicesUtil.getErrorString( result ) );
-                // dialog is static, so it is shared across activity instances. A recreated
-                // activity shows no second dialog while the first is still up.
+                // Each activity keeps its own dialog, so a recreated activity shows its own and a
+                // second resume of this one shows no second dialog.
                 if( dialog == null || !dialog.isShowing() ){ // just show a single dialog no matter how many we try to get
                     dialog = GooglePlayServicesUtil.getErrorDialog( result, this, REQUEST_CODE_INSTALL_PLAY_SERVICES );
                     // Dismissing the dialog closes the activity, so the app cannot be used without
@@ -417,9 +417,12 @@ public class MainActivity extends AppCompatActivity implements
 
             // check which permissions were granted and set up respective elements correctly, if granted
             if( locationPermission ){
-                // we received permission for the location, now find the location
+                // we received permission for the location, now find the location and follow its
+                // updates, as onStart ran before the permission was granted
                 try{
                     mLocation = mLocationManager.getLastKnownLocation( LocationManager.NETWORK_PROVIDER );
+                    mLocationManager.requestLocationUpdates( LocationManager.NETWORK_PROVIDER, 0, 0, this,
+                            getMainLooper() );
                 } catch( SecurityException e ){
                     mLocation = null;
                 }

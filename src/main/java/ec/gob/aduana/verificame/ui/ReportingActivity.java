@@ -502,8 +502,7 @@ public class ReportingActivity extends AppCompatActivity implements View.OnClick
         // encoded image is held in memory before it is written.
         bitmap.compress(Bitmap.CompressFormat.PNG, 0, stream);
 
-        try {
-            FileOutputStream fos = new FileOutputStream(file);
+        try (FileOutputStream fos = new FileOutputStream(file)) {
             fos.write(stream.toByteArray());
         } catch (FileNotFoundException ex) {
             android.util.Log.e(TAG, "saveToFile(): file doesn't exist");
@@ -525,10 +524,13 @@ public class ReportingActivity extends AppCompatActivity implements View.OnClick
             try {
                 final InputStream photoInputStream = getContentResolver().openInputStream(photoUri);
                 loadedBitmap = BitmapFactory.decodeStream(photoInputStream);
+                photoInputStream.close();
                 scaledBitmap = CommonUtils.createScaledBitmap(loadedBitmap, IMAGE_WIDTH, IMAGE_HEIGHT);
 
                 // A second stream is opened because decodeStream has consumed the first one.
-                ExifInterface exif = new ExifInterface(getContentResolver().openInputStream(photoUri));
+                final InputStream exifInputStream = getContentResolver().openInputStream(photoUri);
+                ExifInterface exif = new ExifInterface(exifInputStream);
+                exifInputStream.close();
                 Bitmap orientedBitmap = CommonUtils.obtainOrientedBitmap(scaledBitmap, exif);
 
                 File imageFile = createImageFile(IMAGE_FILENAME);

@@ -324,7 +324,7 @@ public class ScanningFragment extends Fragment implements TextWatcher, ProductIn
 
     private void firebaseLogActivityStatus(String sku) {
         Bundle bundle = new Bundle();
-        bundle.putString("Scanning Mode", currentStatus.name());
+        bundle.putString("Scanning Mode", currentStatus != null ? currentStatus.name() : "null");
         bundle.putString("Stamp HRC", mLibssavpProgress != null ? mLibssavpProgress.getStampHRC()
                 : "null");
         bundle.putBoolean("Is StateResults null?", mStateResults != null);
@@ -391,6 +391,9 @@ public class ScanningFragment extends Fragment implements TextWatcher, ProductIn
     public void resetForOcrStepOnly() {
         LogUtils.d(TAG, "resetForOcrStepOnly()");
         currentStatus = ScanningMode.HRC_MODE;
+        if (animHandler != null) {
+            animHandler.removeCallbacksAndMessages(null);
+        }
         animHandler = null;
         // The copy is taken before mLibssavpProgress is cleared, so the QR data from the first
         // pass is kept. The new OCR pass starts empty, while retrieveNSQRData and onTextChanged
@@ -413,6 +416,9 @@ public class ScanningFragment extends Fragment implements TextWatcher, ProductIn
         mLibssavpProgress = null;
         mConsolidatedProgress = null;
         mStateResults = null;
+        if (animHandler != null) {
+            animHandler.removeCallbacksAndMessages(null);
+        }
         animHandler = null;
         remoteProductInformation = null;
 
@@ -475,7 +481,7 @@ public class ScanningFragment extends Fragment implements TextWatcher, ProductIn
                         mCameraFragment.releaseCamera();
                         mCameraFragment.stopFrameProcessor();
                     }
-                    if (currentStatus.equals(ScanningMode.HRC_MODE) && mLibssavpProgress.isOcrFailed()) {
+                    if (ScanningMode.HRC_MODE.equals(currentStatus) && mLibssavpProgress.isOcrFailed()) {
                         displaysOcrRetryPopup();
                     } else if (mLibssavpProgress.getStampHRC() != null && !mLibssavpProgress.getStampHRC().trim().isEmpty()) {
                         sendRequest();
@@ -566,14 +572,16 @@ public class ScanningFragment extends Fragment implements TextWatcher, ProductIn
 
         // A non-null animHandler acts as a one-shot latch, so only one delayed request or retry
         // popup is scheduled per scan even though angle progress stays at 1 or more over many
-        // updates. showFirstStep and resetForOcrStepOnly clear it to re-arm.
+        // updates. showFirstStep and resetForOcrStepOnly cancel its pending task and clear it to
+        // re-arm.
         if (mStateResults != null
                 && mStateResults.getAngleProgress() >= 1
                 && animHandler == null) {
             animHandler = new Handler();
 
             Runnable animRunnable = () -> {
-                if (!mLibssavpProgress.isOcrFailed()) {
+                // Without a progress yet sendRequest does nothing; libssavpUpdate acts once it comes.
+                if (mLibssavpProgress == null || !mLibssavpProgress.isOcrFailed()) {
                     sendRequest();
                 } else {
                     displaysOcrRetryPopup();
@@ -612,6 +620,10 @@ public class ScanningFragment extends Fragment implements TextWatcher, ProductIn
                     retrieveNSQRData(mConsolidatedProgress == null ? mLibssavpProgress : mConsolidatedProgress), null);
 
 
+            if (mBindService != null) {
+                mBindService.unregisterListener(this);
+                mBindService.onDestroy();
+            }
             mBindService = new ProductInformationBindService();
             // The listener is registered before binding, so the product callback has somewhere to
             // go.

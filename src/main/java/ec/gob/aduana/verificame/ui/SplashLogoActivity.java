@@ -35,6 +35,10 @@ public class SplashLogoActivity extends AppCompatActivity {
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            // A second tap's message may come before onPause clears the queue.
+            if (isFinishing()) {
+                return;
+            }
             if (ValuesStore.getFirstTimeLaunch(SplashLogoActivity.this)) {
                 Intent tutorialIntent = new Intent( SplashLogoActivity.this, StepsTutorialActivity.class );
                 tutorialIntent.setFlags( Intent.FLAG_ACTIVITY_REORDER_TO_FRONT );
@@ -82,12 +86,20 @@ public class SplashLogoActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        // A pause cleared the wait (a system dialog, the user leaving): it starts again.
+        if (!mHandler.hasMessages(0)) {
+            mHandler.sendEmptyMessageDelayed( 0, SPLASH_DURATION );
+        }
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
-        // Clearing pending messages stops a late navigation after the user has left. finish keeps
-        // the splash out of the back stack.
+        // Clearing pending messages stops a late navigation after the user has left; onResume
+        // starts the wait again. The navigation's finish keeps the splash out of the back stack.
         mHandler.removeCallbacksAndMessages(null);
-        finish();
     }
 
     @Override

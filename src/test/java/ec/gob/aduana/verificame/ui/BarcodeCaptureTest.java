@@ -82,6 +82,25 @@ public class BarcodeCaptureTest {
     }
 
     @Test
+    public void scanTimeoutStartsAfreshWhenTheUserReturns() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        openBarcodeCapture();
+        host.waitUntil(() -> HostCamera.opened() != null, 10000);
+        long timeout = Settings.getBarcodeScanningTimeout();
+        host.advance(timeout / 2);
+        host.leaveAndReturn();
+        host.advance(timeout / 2 + 100);
+        AlertDialog early = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(early == null || !early.isShowing());
+        host.advance(timeout / 2);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        host.idle();
+        assertTrue(host.current() instanceof ReportingActivity);
+    }
+
+    @Test
     public void cameraPermissionIsAskedAgainAfterADenial() {
         openBarcodeCapture();
         ShadowActivity.PermissionsRequest request = shadowOf(host.current()).getLastRequestedPermission();

@@ -7,6 +7,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belnovik.ssavp.sclib.Settings;
+import com.belnovik.ssavp.sclib.data.AbstractHistoryItem;
 import com.belnovik.ssavp.sclib.data.HistoryManager;
 import com.belnovik.ssavp.sclib.data.LocalProductInfo;
 import com.belnovik.ssavp.sclib.persistence.ValuesStore;
@@ -86,6 +87,41 @@ public class HistoryTest {
         host.pass(3000);
         assertTrue(host.current() instanceof ProductInfoActivity);
         assertTrue(host.visibleTexts().contains("Agua mineral 500 ml"));
+    }
+
+    /** A row re-checked once, then again while the server gives no answer: the wait ends in the communication error. */
+    @Test
+    public void reCheckWithoutAnswerTimesOutAfterAnAnsweredOne() throws Exception {
+        LocalProductInfo scanned = new LocalProductInfo("4KMT7M2Q9X1B", true, null, 0, null, null);
+        scanned.setResult(AbstractHistoryItem.Result.GENUINE);
+        new HistoryManager(app).addItem(scanned);
+        openMain();
+        ((TabLayout) host.current().findViewById(R.id.tabs)).getTabAt(3).select();
+        host.idle();
+        ListView products = host.current().findViewById(R.id.listview_products_history);
+        products.performItemClick(null, 0, 0);
+        host.waitUntil(() -> host.current() instanceof ProductInfoActivity, 10000);
+        host.pressBack();
+
+        CountDownLatch held = new CountDownLatch(1);
+        CountDownLatch answer = new CountDownLatch(1);
+        ExecutorService silentServer = Executors.newSingleThreadExecutor();
+        silentServer.submit(() -> {
+            synchronized (server) { // StandInServer.serve waits for it
+                held.countDown();
+                answer.await();
+            }
+            return null;
+        });
+        silentServer.shutdown();
+        held.await();
+        try {
+            products.performItemClick(null, 0, 0);
+            host.advance(Settings.getProductInformationTimeout());
+            assertTrue(host.visibleTexts().toString(), host.visibleTexts().contains(app.getString(R.string.request_failed_popup_title_communication_error)));
+        } finally {
+            answer.countDown();
+        }
     }
 
     /** The lists keep the newest first and at most Settings.getHistorySize() items, also on file. */

@@ -1,7 +1,10 @@
 package ec.gob.aduana.verificame.ui;
 
 import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.ViewPager;
@@ -19,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -78,6 +82,18 @@ public class MainScreenTest {
         assertEquals("text/plain", share.getType());
         assertEquals(main.getString(R.string.share_app_subject), share.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals(main.getString(R.string.share_app_text), share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void locationAllowedAtThePromptIsFollowed() {
+        MainActivity main = openMainScreen();
+        host.answerPermissions(true);
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(-0.18);
+        fix.setLongitude(-78.47);
+        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        host.idle();
+        assertArrayEquals(new double[]{-0.18, -78.47}, main.getLocation(), 0);
     }
 
     @Test

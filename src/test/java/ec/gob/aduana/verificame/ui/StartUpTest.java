@@ -36,6 +36,15 @@ public class StartUpTest {
     }
 
     @Test
+    public void splashLeftAndReturnedToStillOpensTheTutorial() {
+        host.launch();
+        host.advance(1000);
+        host.leaveAndReturn();
+        host.advance(2000);
+        assertTrue(String.valueOf(host.current()), host.current() instanceof StepsTutorialActivity);
+    }
+
+    @Test
     public void laterLaunchOpensMainScreenOnTap() {
         ValuesStore.setFirstTimeLaunch(RuntimeEnvironment.getApplication(), false);
         Activity splash = host.launch();
