@@ -99,7 +99,7 @@ public class MainActivity extends AppCompatActivity implements
         pager.setAdapter( new ViewPagerAdapter( getFragmentManager() ) );
         // With four tabs, a limit of 4 keeps every page alive, so getScanningFragment and
         // getHistoryFragment can find their fragments whichever tab is showing.
-        pager.setOffscreenPageLimit( 4 ); // Keep all pages loaded
+        pager.setOffscreenPageLimit( ViewPagerAdapter.NUM_TABS ); // Keep all pages loaded
 
         // Setup tab layout
         tabLayout = findViewById( R.id.tabs );
@@ -115,7 +115,7 @@ public class MainActivity extends AppCompatActivity implements
                 MainActivity.this.pager.setCurrentItem( tab.getPosition() );
                 // Position 1 is the scanning tab, the only one with its own select and unselect
                 // callbacks. Other tabs only have their fragment looked up.
-                if( tab.getPosition() != 1 ){
+                if( tab.getPosition() != ViewPagerAdapter.TAB_SCAN_INDEX ){
                     ( (ViewPagerAdapter) MainActivity.this.pager.getAdapter() ).getActiveFragment(MainActivity.this.pager, tab.getPosition() );
                 } else{
                     if( getScanningFragment() != null ){
@@ -128,7 +128,7 @@ public class MainActivity extends AppCompatActivity implements
             public void onTabUnselected( TabLayout.Tab tab ) {
                 LogUtils.d( TAG, "onTabUnselected() - " + tab.getPosition() );
                 // Only leaving the scanning tab needs notifying, so it can react to being hidden.
-                if( tab.getPosition() == 1 ){
+                if( tab.getPosition() == ViewPagerAdapter.TAB_SCAN_INDEX ){
                     if( getScanningFragment() != null ){
                         ( (ScanningFragment)getScanningFragment() ).onFragmentUnselected();
                     }
@@ -162,7 +162,7 @@ public class MainActivity extends AppCompatActivity implements
         ensurePermissionsOrRequestThem();
 
         // Start on the scanning tab
-        pager.setCurrentItem( 1 );
+        pager.setCurrentItem( ViewPagerAdapter.TAB_SCAN_INDEX );
     }
 
     /**
@@ -358,7 +358,7 @@ public class MainActivity extends AppCompatActivity implements
      */
     public Fragment getHistoryFragment(){
         // Index 3 is the history tab.
-        return ( (ViewPagerAdapter)pager.getAdapter() ).getActiveFragment(pager, 3 );
+        return ( (ViewPagerAdapter)pager.getAdapter() ).getActiveFragment(pager, ViewPagerAdapter.TAB_HISTORY_INDEX );
     }
 
     /**
@@ -366,7 +366,7 @@ public class MainActivity extends AppCompatActivity implements
      */
     public Fragment getScanningFragment(){
         // Index 1 is the scanning tab.
-        return ( (ViewPagerAdapter)pager.getAdapter() ).getActiveFragment(pager, 1 );
+        return ( (ViewPagerAdapter)pager.getAdapter() ).getActiveFragment(pager, ViewPagerAdapter.TAB_SCAN_INDEX );
     }
 
     @Override

@@ -37,13 +37,13 @@ public class ViewPagerAdapter extends FragmentPagerAdapter {
         // position returns null.
         switch (position) {
             // information fragment
-            case 0:
+            case TAB_INFO_INDEX:
                 return new InformationFragment();
-            case 1:
+            case TAB_SCAN_INDEX:
                 return new ScanningFragment();
-            case 2:
+            case TAB_REPORT_INDEX:
                 return new WhistleBlowingFragment();
-            case 3:
+            case TAB_HISTORY_INDEX:
                 return new HistoryFragment();
         }
         return null;
