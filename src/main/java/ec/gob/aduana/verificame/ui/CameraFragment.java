@@ -95,7 +95,7 @@ public class CameraFragment extends Fragment implements
             {
                 if(Settings.isQRLockAutofocus())
                 {
-                    if(msg.what == -1 && !mIsPerformingAutoFocus)
+                    if(msg.what == MESSAGE_ID_TRIGGER_AUTOFOCUS && !mIsPerformingAutoFocus)
                     {
                         // Trigger messages still queued are dropped first, so one focus run
                         // answers all of them.
@@ -116,7 +116,7 @@ public class CameraFragment extends Fragment implements
                             mIsPerformingAutoFocus = false;
                         }
                     }
-                    else if(msg.what == -2)
+                    else if(msg.what == MESSAGE_ID_AUTOFOCUS_DONE)
                     {
                         mIsPerformingAutoFocus = false;
                     }
