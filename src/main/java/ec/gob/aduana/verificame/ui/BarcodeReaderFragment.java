@@ -111,11 +111,11 @@ public class BarcodeReaderFragment extends Fragment implements View.OnClickListe
 
     private void createBarcodeRetryDialog(){
 
-        final AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         final View v = getActivity().getLayoutInflater().
                 inflate(R.layout.dialog_barcode_input, null);
 
-        barcodeDialog = builder1
+        barcodeDialog = builder
                 .setTitle(getResources().getText(R.string.barcode_popup_title))
                 .setIcon(android.R.drawable.ic_dialog_alert)
                 .setView(v)
