@@ -279,17 +279,17 @@ public class HistoryFragment extends Fragment implements View.OnClickListener,
                 break;
         }
 
-        final AlertDialog.Builder alird = new AlertDialog.Builder(getActivity());
-        alird.setTitle(dialogTitle);
-        alird.setIcon(android.R.drawable.ic_dialog_alert);
-        alird.setMessage(dialogMessage);
-        alird.setNegativeButton(R.string.request_failed_popup_button, (dialog1, i) -> dialog1.dismiss());
-        alird.setOnCancelListener(dialog1 -> {
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(dialogTitle);
+        builder.setIcon(android.R.drawable.ic_dialog_alert);
+        builder.setMessage(dialogMessage);
+        builder.setNegativeButton(R.string.request_failed_popup_button, (dialog, i) -> dialog.dismiss());
+        builder.setOnCancelListener(dialog -> {
             // Handles BACK button exit
-            dialog1.dismiss();
+            dialog.dismiss();
         });
 
-        mDialog = alird.create();
+        mDialog = builder.create();
         mDialog.show();
     }
 
