@@ -412,7 +412,7 @@ public class ReportingActivity extends AppCompatActivity implements View.OnClick
         }
 
 
-        ReportData rr=new ReportData(ReportingReasonsHandler.getInstance().getReportingReasonForServer(this, reasonRadioGrp.getCheckedRadioButtonId()),
+        return new ReportData(ReportingReasonsHandler.getInstance().getReportingReasonForServer(this, reasonRadioGrp.getCheckedRadioButtonId()),
                 productID,
                 verificationID,
                 flowIdentifier.getBusinessCodeForServer(),
@@ -423,7 +423,6 @@ public class ReportingActivity extends AppCompatActivity implements View.OnClick
                 bitmap,
                 locationNameEditText.getText().toString(),
                 getLocation(location));
-        return rr;
     }
 
 
@@ -661,13 +660,13 @@ public class ReportingActivity extends AppCompatActivity implements View.OnClick
      * Returns {latitude, longitude}, or null when no location is known.
      */
     private double[] getLocation(Location location){
-        double[] latLow=null;
+        double[] latLon=null;
 
         if(location!=null){
-            latLow=new double[]{location.getLatitude(),location.getLongitude()};
+            latLon=new double[]{location.getLatitude(),location.getLongitude()};
         }
 
-        return latLow;
+        return latLon;
     }
 
     @Override
