@@ -322,7 +322,7 @@ public class ScanningFragment extends Fragment implements TextWatcher, ProductIn
         }
     }
 
-    private void firebaseLogActivityStatus(String sku) {
+    private void firebaseLogActivityStatus(String eventName) {
         Bundle bundle = new Bundle();
         bundle.putString("Scanning Mode", currentStatus != null ? currentStatus.name() : "null");
         bundle.putString("Stamp HRC", mLibssavpProgress != null ? mLibssavpProgress.getStampHRC()
@@ -331,7 +331,7 @@ public class ScanningFragment extends Fragment implements TextWatcher, ProductIn
         bundle.putBoolean("Is fragment finishing?", isRemoving());
         bundle.putBoolean("Is activity finishing?", getActivity() == null || getActivity().isFinishing());
         bundle.putBoolean("Is UI Thread?", Looper.getMainLooper().getThread() == Thread.currentThread());
-        firebaseAnalytics.logEvent(sku, bundle);
+        firebaseAnalytics.logEvent(eventName, bundle);
     }
 
     private void removeCameraFragment() {
@@ -525,14 +525,14 @@ public class ScanningFragment extends Fragment implements TextWatcher, ProductIn
     private boolean isParallelCaseDone(int[] progress) {
         if (progress == null || progress.length == 1) return true;
 
-        boolean currentProgress = true;
+        boolean done = true;
         for (int i = 2; i < progress.length; i += 2) {
             if (progress[i] <= 30) {
-                currentProgress = false;
+                done = false;
                 break;
             }
         }
-        return currentProgress;
+        return done;
     }
 
     private void stateResultsUpdate(StateResults stateResults) {
@@ -822,7 +822,7 @@ public class ScanningFragment extends Fragment implements TextWatcher, ProductIn
     }
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
     }
 
     @Override
