@@ -112,6 +112,6 @@ public class NSQRProcessorDelegate
 	 * Subclasses can override this to change the ROI size.
 	 */
 	protected int getEmpiricWidthScalingFactor() {
-		return 3;
+		return EMPIRIC_WIDTH_SCALING_FACTOR;
 	}
 }
