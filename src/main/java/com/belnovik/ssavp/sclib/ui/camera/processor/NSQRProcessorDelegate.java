@@ -99,10 +99,10 @@ public class NSQRProcessorDelegate
 	// centered square whose side is the width divided by the scaling factor
 	private OrientedRect calculateRoi(int width, int height)
 	{
-		int mid = getEmpiricWidthScalingFactor();
+		int scalingFactor = getEmpiricWidthScalingFactor();
 
 		// For example, width 1920 and height 1080 give side 640, x 640 and y 220.
-		int length = width / mid;
+		int length = width / scalingFactor;
 		int x = (width - length) / 2;
 		int y = (height - length) / 2;
 		return new OrientedRect(x, y, length, length);
