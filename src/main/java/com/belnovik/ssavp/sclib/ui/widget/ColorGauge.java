@@ -186,10 +186,10 @@ public class ColorGauge extends TextureView implements TextureView.SurfaceTextur
         matrix.setRotate(-30, rightRectLeft, rightRectTop);
         leftArrowPath.transform(matrix);
 
-        Region r1 = new Region();
-        r1.setPath(rightArrowPath, clip);
-        Region r2 = new Region();
-        r2.setPath(leftArrowPath, clip);
+        Region rightArrowRegion = new Region();
+        rightArrowRegion.setPath(rightArrowPath, clip);
+        Region leftArrowRegion = new Region();
+        leftArrowRegion.setPath(leftArrowPath, clip);
 
         // This to set the region not to fill and draw the top of the arrow
         Path whitePath = new Path();
@@ -204,11 +204,11 @@ public class ColorGauge extends TextureView implements TextureView.SurfaceTextur
         regionWhite.setPath(whitePath, clip);
         // Trims both rotated arms to the arrow head outline: the triangle down to the circle top
         // plus a band one line width tall above it.
-        r2.op(regionWhite, Region.Op.INTERSECT);
-        r1.op(regionWhite, Region.Op.INTERSECT);
+        leftArrowRegion.op(regionWhite, Region.Op.INTERSECT);
+        rightArrowRegion.op(regionWhite, Region.Op.INTERSECT);
 
-        shapePath.addPath(r2.getBoundaryPath());
-        shapePath.addPath(r1.getBoundaryPath());
+        shapePath.addPath(leftArrowRegion.getBoundaryPath());
+        shapePath.addPath(rightArrowRegion.getBoundaryPath());
 
         // add the arrow to the region
         shapePath.close();
