@@ -376,14 +376,14 @@ public class ColorGauge extends TextureView implements TextureView.SurfaceTextur
      * One drawing thread exists per surface; onSurfaceTextureDestroyed stops it.
      */
     @Override
-    public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i1) {
+    public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
         animThread = new AnimationThread();
         animThread.setRunning(true);
         animThread.start();
     }
 
     @Override
-    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i1) {
+    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
 
     }
 
