@@ -352,13 +352,13 @@ public class HRCProcessorDelegate {
         LogUtils.d(TAG, "bitmap: w=" + mTmp.width() + ", h=" + mTmp.height());
 
         // keep only the value channel of the HSV image
-        Mat mGray = new Mat();
-        List<Mat> mRgba = new ArrayList<>(3);
-        Imgproc.cvtColor(mTmp, mGray, Imgproc.COLOR_RGB2HSV);
-        Core.split(mGray, mRgba);
+        Mat mHsv = new Mat();
+        List<Mat> hsvChannels = new ArrayList<>(3);
+        Imgproc.cvtColor(mTmp, mHsv, Imgproc.COLOR_RGB2HSV);
+        Core.split(mHsv, hsvChannels);
         // Index 2 of the HSV split is the value (brightness) channel. It is expanded back to three
         // channels so matToBitmap can write an ARGB bitmap.
-        Imgproc.cvtColor(mRgba.get(2), mTmp, Imgproc.COLOR_GRAY2BGR);
+        Imgproc.cvtColor(hsvChannels.get(2), mTmp, Imgproc.COLOR_GRAY2BGR);
 
         // convert to bitmap
         Bitmap bmp16 = Bitmap.createBitmap(
@@ -438,8 +438,8 @@ public class HRCProcessorDelegate {
 
         crop.release();
         mTmp.release();
-        mGray.release();
-        for (Mat channel : mRgba) channel.release();
+        mHsv.release();
+        for (Mat channel : hsvChannels) channel.release();
         tmp.release();
         return result;
     }
