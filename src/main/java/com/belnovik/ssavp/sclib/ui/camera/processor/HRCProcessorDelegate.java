@@ -411,8 +411,7 @@ public class HRCProcessorDelegate {
                 tShapedBitmap = applyTShapeMask(croppedBmp, pixelColor);
             }
 
-            final Bitmap bmp = createExtendedBitmap(tShapedBitmap, pixelColor);
-            result = bmp;
+            result = createExtendedBitmap(tShapedBitmap, pixelColor);
 
             // croppedBmp and the small-angle bmp16 are not recycled here because applyTShapeMask
             // or createExtendedBitmap recycles its input.
@@ -427,8 +426,7 @@ public class HRCProcessorDelegate {
             if (withTShape) {
                 tShapedBitmap = applyTShapeMask(bmp16, pixelColor);
             }
-            final Bitmap bmp = createExtendedBitmap(tShapedBitmap, pixelColor);
-            result = bmp;
+            result = createExtendedBitmap(tShapedBitmap, pixelColor);
         }
 
         // sharpeness up image
