@@ -109,12 +109,12 @@ public class FrameProcessor {
     /**
      * Process frame
      *
-     * @param mGrayFrame                  grayscale frame
-     * @param mRgbFrame                   rgb frame
+     * @param rgbFrame                    rgb frame
+     * @param nv21Frame                   NV21 frame
      * @param hrcScanningModeCurrentState whether only the HRC should be scanned
      * @return ProgressStatus
      */
-    public ProcessorRunner.ProcessorProgressStatus processFrame(final Mat mGrayFrame, final Mat mRgbFrame, boolean hrcScanningModeCurrentState) {
+    public ProcessorRunner.ProcessorProgressStatus processFrame(final Mat rgbFrame, final Mat nv21Frame, boolean hrcScanningModeCurrentState) {
         final long frameTs = getCurrentTimeMillis();
 
         /**
@@ -124,16 +124,16 @@ public class FrameProcessor {
          */
 
         if (hrcScanningModeCurrentState) {
-            return processFrameForHRC(mGrayFrame, mRgbFrame);
+            return processFrameForHRC(rgbFrame, nv21Frame);
         }
 
-        return processFrame(mGrayFrame, mRgbFrame);
+        return processFrame(rgbFrame, nv21Frame);
     }
 
-    public ProcessorRunner.ProcessorProgressStatus processFrameForHRC(final Mat mGrayFrame, final Mat mRgbFrame) {
+    public ProcessorRunner.ProcessorProgressStatus processFrameForHRC(final Mat rgbFrame, final Mat nv21Frame) {
         long processFrameCallStartTime = System.nanoTime();
 
-        if (processFrameForOCR(mGrayFrame)) {
+        if (processFrameForOCR(rgbFrame)) {
             //When HRC is detected and OCR finishes the process
             maxAchievedStatus = ProcessorRunner.ProcessorProgressStatus.STAMP_PROCESSED.returnMostAdvancedStatus(maxAchievedStatus);
         } else {
@@ -147,10 +147,10 @@ public class FrameProcessor {
     }
 
 
-    public ProcessorRunner.ProcessorProgressStatus processFrame(final Mat mGrayFrame, final Mat mRgbFrame) {
+    public ProcessorRunner.ProcessorProgressStatus processFrame(final Mat rgbFrame, final Mat nv21Frame) {
         long processFrameCallStartTime = System.nanoTime();
 
-        if (processFrameForQR(mGrayFrame)) {
+        if (processFrameForQR(rgbFrame)) {
             // With dynamic QR, a successful QR pass is treated as the processed stamp, and OCR and
             // NSQR are not run.
             if (Settings.isDynamicQR()) {
@@ -158,11 +158,11 @@ public class FrameProcessor {
                 //If we don't find we will start the QR Detection again
                 maxAchievedStatus = ProcessorRunner.ProcessorProgressStatus.STAMP_PROCESSED.returnMostAdvancedStatus(maxAchievedStatus);
             } else {
-                boolean isimageProcessorForHRCSuccess = processFrameForOCR(mGrayFrame);
+                boolean isimageProcessorForHRCSuccess = processFrameForOCR(rgbFrame);
                 // NSQR decoding runs on every frame that has a QR, whatever the OCR outcome. Its
                 // boolean result is not used; the outcome reaches callers only through
                 // labelAuthProgress.
-                processFrameForNSQR(mGrayFrame, mRgbFrame);
+                processFrameForNSQR(rgbFrame, nv21Frame);
                 if (isimageProcessorForHRCSuccess) {
                     //if "processFrameForOCR" process finishes successfully
                     maxAchievedStatus = ProcessorRunner.ProcessorProgressStatus.STAMP_PROCESSED.returnMostAdvancedStatus(maxAchievedStatus);
@@ -181,14 +181,14 @@ public class FrameProcessor {
         return maxAchievedStatus;
     }
 
-    private boolean processFrameForQR(final Mat mGrayFrame) {
-        LogUtils.d(TAG, "mGrayFrame: w=" + mGrayFrame.width() + ", h=" + mGrayFrame.height());
+    private boolean processFrameForQR(final Mat rgbFrame) {
+        LogUtils.d(TAG, "rgbFrame: w=" + rgbFrame.width() + ", h=" + rgbFrame.height());
         qrDetectionStopWatch.start();
         // The tracker is built from the default descriptor only when none exists yet. Once
         // processFrameForOCR has rebuilt it from a QR's descriptor, later QR detections reuse that
         // QR-specific tracker, and reset() does not clear it.
         initSsavpLib(Settings.getDefaultStampDescriptor());
-        boolean processedQR = qrProcessorDelegate.processQR(activityContext, ssavpLib, trackingResults, mGrayFrame, labelAuthProgress);
+        boolean processedQR = qrProcessorDelegate.processQR(activityContext, ssavpLib, trackingResults, rgbFrame, labelAuthProgress);
 
         //Update QR
         String qr = trackingResults.getQrCode();
@@ -252,7 +252,7 @@ public class FrameProcessor {
         maxAchievedStatus = ProcessorRunner.ProcessorProgressStatus.QR_DETECTION;
     }
 
-    private boolean processFrameForOCR(final Mat mGrayFrame) {
+    private boolean processFrameForOCR(final Mat rgbFrame) {
         String stampHrcCode;
         //if trackingResults return a QR, get the HRC Location based on the QR Location
         //otherwise use possible HRC Location indicated by user
@@ -260,9 +260,9 @@ public class FrameProcessor {
             // Rebuilt on every OCR pass that has a QR, so tracking uses the stamp geometry of the
             // QR just read rather than the default descriptor.
             resetSsavpLib(Settings.getStampDescriptorFromQR(trackingResults.getQrCode()));
-            stampHrcCode = hrcProcessorDelegate.processHrc(activityContext, mGrayFrame, trackingResults);
+            stampHrcCode = hrcProcessorDelegate.processHrc(activityContext, rgbFrame, trackingResults);
         } else {
-            stampHrcCode = hrcProcessorDelegate.processHrc(activityContext, mGrayFrame, hrcVisorArea);
+            stampHrcCode = hrcProcessorDelegate.processHrc(activityContext, rgbFrame, hrcVisorArea);
         }
 
         boolean processedOCR = stampHrcCode != null;
@@ -278,7 +278,7 @@ public class FrameProcessor {
                 cleanStampValidationProgress(labelAuthProgress);
             }
             //Always update labelAuthProgress's bitmap to the latest one
-            labelAuthProgress.setFrameBitmap(CommonUtils.getMatAsBitmap(mGrayFrame));
+            labelAuthProgress.setFrameBitmap(CommonUtils.getMatAsBitmap(rgbFrame));
             labelAuthProgress.setStampHRC(stampHrcCode);
         }
 
@@ -305,8 +305,8 @@ public class FrameProcessor {
         nsProcessorDelegate.reset();
     }
 
-    private boolean processFrameForNSQR(final Mat mGrayFrame, final Mat rgbFrame) {
-        nsProcessorDelegate.decodeNsQr(rgbFrame, mGrayFrame, Settings.getStampDescriptorFromQR(trackingResults.getQrCode()));
+    private boolean processFrameForNSQR(final Mat rgbFrame, final Mat nv21Frame) {
+        nsProcessorDelegate.decodeNsQr(nv21Frame, rgbFrame, Settings.getStampDescriptorFromQR(trackingResults.getQrCode()));
 
         NSQRDecodingResults nsqrResults = nsProcessorDelegate.getBestNSQRResult();
 

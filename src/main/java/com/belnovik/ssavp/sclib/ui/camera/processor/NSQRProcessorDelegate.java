@@ -54,19 +54,19 @@ public class NSQRProcessorDelegate
 	/**
 	 * Decodes the NSQR graphic of the current frame.
 	 *
+	 * @param nv21Mat     current full NV21 frame, the y component above the chroma rows.
 	 * @param rgbMat      current full RGB frame.
-	 * @param y           current full y component of the frame.
 	 * @param stampDescriptor stamp descriptor
 	 */
-	protected NSQRDecodingResults decodeNsQr(Mat rgbMat, Mat y, StampDescriptor stampDescriptor)
+	protected NSQRDecodingResults decodeNsQr(Mat nv21Mat, Mat rgbMat, StampDescriptor stampDescriptor)
 	{
 		// The watch starts on every call but stops only once a result is OK for authentication.
 		decodeStopWatch.start();
-		int width = rgbMat.width();
+		int width = nv21Mat.width();
 		// Multiplying before dividing keeps precision, for example 1620 rows give a height of
 		// 1080.
-		int height = rgbMat.height() * 2 / 3;
-		MonochromeImage nsqrMonochromeImage = nsqrMonochromeImageProvider.getMonochromeImageForNSDecoder(width, height, rgbMat, y, calculateRoi(width, height));
+		int height = nv21Mat.height() * 2 / 3;
+		MonochromeImage nsqrMonochromeImage = nsqrMonochromeImageProvider.getMonochromeImageForNSDecoder(width, height, nv21Mat, rgbMat, calculateRoi(width, height));
 		if (nsqrMonochromeImage != null)
 		{
 			// The stamp's NSQR mask must hold at least four values.
