@@ -220,11 +220,11 @@ public class SecureCommunication {
             }
 
             if (statusCode == 401) { // handle just the synchronization and pairing causes by now...
-                Integer headerIntValue = ApiHelper.extractIntegerHeaderValue(response, "X-AUTH-NEXT-ACTION");
+                Integer headerIntValue = ApiHelper.extractIntegerHeaderValue(response, AuthenticationApi.HEADER_X_AUTH_NEXT_ACTION);
                 if (headerIntValue != null) {
-                    if (headerIntValue == 1) {
+                    if (headerIntValue == AuthenticationApi.NEXT_ACTION_PAIRING) {
                         return new Error(Error.Code.AUTHENTICATION_PAIRING_REQUIRED); // pairing process will be triggered up the stack
-                    } else if (headerIntValue == 2) {
+                    } else if (headerIntValue == AuthenticationApi.NEXT_ACTION_SYNC) {
                         return new Error(Error.Code.AUTHENTICATION_SYNC_REQUIRED); // synchronization process will be triggered up the stack
                     }
                 }
@@ -233,7 +233,7 @@ public class SecureCommunication {
             }
 
             if (statusCode == 429) { // too many requests
-                Integer retryAfter = ApiHelper.extractIntegerHeaderValue(response, "Retry-After"); // expected to be interpreted as seconds
+                Integer retryAfter = ApiHelper.extractIntegerHeaderValue(response, AuthenticationApi.HEADER_RETRY_AFTER); // expected to be interpreted as seconds
                 // retryAfter is null when the header is absent or not an integer.
                 return new Error(Error.Code.ALLOWANCE_EXCEEDED, retryAfter);
             }
