@@ -114,10 +114,10 @@ public class PairingClient {
      * @see PairingClient#confirm(String, String)
      */
     public AuthenticationClient buildClient(String M2) throws GeneralSecurityException {
-        // Despite its name, this holds the decoded M2. If confirm has not run, credentialBuilder
-        // is null and the next line throws NullPointerException.
-        byte[] K = Base64.decode(M2);
-        return credentialBuilder.generateClient(K);
+        // If confirm has not run, credentialBuilder is null and the next line throws
+        // NullPointerException.
+        byte[] M2b = Base64.decode(M2);
+        return credentialBuilder.generateClient(M2b);
     }
 
     /**
