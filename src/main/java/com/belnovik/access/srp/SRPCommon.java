@@ -327,15 +327,15 @@ public class SRPCommon {
         // len = N.bitLength()/8. Example: for a 2048-bit N, len = 256 and N.toByteArray() has 257
         // bytes, including a sign byte. A 257-byte value is reduced to 256 bytes, and a 100-byte
         // value is copied right-aligned behind 156 zero bytes.
-        byte[] n0p1 = n.toByteArray();
+        byte[] bytes = n.toByteArray();
         int len = N.bitLength() / 8;
-        byte[] n0p2 = new byte[len];
+        byte[] padded = new byte[len];
 
-        if (n0p1.length == N.toByteArray().length)
+        if (bytes.length == N.toByteArray().length)
             return removeFirstZero(n.toByteArray());
         else
-            System.arraycopy(n0p1, 0, n0p2, len - n0p1.length, n0p1.length);
-        return n0p2;
+            System.arraycopy(bytes, 0, padded, len - bytes.length, bytes.length);
+        return padded;
     }
 
     /**
@@ -349,9 +349,9 @@ public class SRPCommon {
     private static byte[] removeFirstZero(byte[] n) {
         // toByteArray adds at most one sign byte, so removing one zero byte is enough.
         if (n[0] == 0) {
-            byte[] n0p2 = new byte[n.length - 1];
-            System.arraycopy(n, 1, n0p2, 0, n0p2.length);
-            return n0p2;
+            byte[] trimmed = new byte[n.length - 1];
+            System.arraycopy(n, 1, trimmed, 0, trimmed.length);
+            return trimmed;
         } else
             return n;
     }
