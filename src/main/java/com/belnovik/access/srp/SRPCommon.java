@@ -171,9 +171,8 @@ public class SRPCommon {
         int minBits = N.bitLength() - 1;
         int maxBits = N.bitLength() > PRIVATE_KEY_BITS ? PRIVATE_KEY_BITS : N.bitLength();
         minBits = minBits > maxBits ? maxBits : minBits;
-        BigInteger one = BigInteger.valueOf(1L);
-        BigInteger minRange = one.shiftLeft(minBits - 1);
-        BigInteger maxRange = N.subtract(BigInteger.valueOf(1L));
+        BigInteger minRange = BigInteger.ONE.shiftLeft(minBits - 1);
+        BigInteger maxRange = N.subtract(BigInteger.ONE);
         BigInteger nexta;
         SecureRandom random = new SecureRandom();
 
@@ -197,7 +196,7 @@ public class SRPCommon {
         // mod always returns a value in [0, N-1], so negative inputs are handled. It throws
         // ArithmeticException if N is not positive.
         BigInteger n = a.mod(N);
-        return n.equals(BigInteger.valueOf(0L));
+        return n.equals(BigInteger.ZERO);
     }
 
     /**
