@@ -61,8 +61,7 @@ public class SRPPasswordOwner {
 
         hashMethod.update(s);
         hashMethod.update(bytesIP);
-        byte[] bytesSIP = hashMethod.digest();
-        return bytesSIP;
+        return hashMethod.digest();
     }
 
     /**
