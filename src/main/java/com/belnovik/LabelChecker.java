@@ -20,13 +20,13 @@ public class LabelChecker {
      * The processing of a photo does not return any result. Processing must be done inside a
      * {@code start} - {@code end} block.
      *
-     * @param timestamp the timestamp of the photo
-     * @param width     the width of the photo
-     * @param height    the height of the photo
+     * @param angle    the viewing angle of the photo
+     * @param oviColor the OVI color, packed as 0xRRGGBB
+     * @param refColor the reference color, packed as 0xRRGGBB
      * @see LabelChecker#endAnalysis()
      * @see LabelChecker#startAnalysis()
      */
-    public native void shot(float timestamp, int width, int height);
+    public native void shot(float angle, int oviColor, int refColor);
 
     /**
      * Initialize the label checker.
