@@ -19,26 +19,26 @@ public class LabelTracker {
     /**
      * Initializes the label tracker.
      *
-     * @param qrPoints  the bounding points of the QR code
-     * @param oviPoints the bounding points of the OVI item
-     * @param refPoints the bounding points of the color reference
-     * @param hrcPoints the points of the HRC label
-     * @param mode      the tracking mode
-     * @param extentX   the horizontal extent of the video frame
-     * @param extentY   the vertical extent of the video frame
+     * @param qrPoints      the bounding points of the QR code
+     * @param oviRect       the bounding points of the OVI item
+     * @param hrcRect       the points of the HRC label
+     * @param whiteRefRect  the bounding points of the color reference
+     * @param oviShape      the shape of the OVI item
+     * @param scalingFactor the scaling factor of the stamp
+     * @param focal         the focal length
      * @return true if the tracker has been successfully initialized, false otherwise
      * @see LabelTracker#track(long, boolean, TrackingResults)
      */
-    public native boolean init(float[] qrPoints, float[] oviPoints, float[] refPoints, float[] hrcPoints, int mode, float extentX, float extentY);
+    public native boolean init(float[] qrPoints, float[] oviRect, float[] hrcRect, float[] whiteRefRect, int oviShape, float scalingFactor, float focal);
 
     /**
      * Tracks the label on the next video frame.
      *
-     * @param frame   the next video frame
-     * @param force   whether the extraction is forced
-     * @param results the results of the tracking (if successful)
+     * @param frame    the next video frame
+     * @param decodeQr whether the QR code is decoded
+     * @param results  the results of the tracking (if successful)
      * @return true if the tracking has been successful, false otherwise
      * @see LabelTracker#init(float[], float[], float[], float[], int, float, float)
      */
-    public native boolean track(long frame, boolean force, TrackingResults results);
+    public native boolean track(long frame, boolean decodeQr, TrackingResults results);
 }
