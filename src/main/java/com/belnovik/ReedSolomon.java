@@ -29,5 +29,5 @@ public class ReedSolomon {
     /**
      * Initializes the Reed-Solomon decoding mechanism.
      */
-    public native void init(int p0, int p1, int p2);
+    public native void init(int primitive, int size, int generatorBase);
 }
