@@ -16,15 +16,15 @@ public class ReedSolomon {
     }
 
     /**
-     * Decode the given data using the specified number of ECCodewords and a start offset. Return
-     * value is a boolean for the state of the error correction.
+     * Decode the given data of the given length, the last ecSymbols of which are ECCodewords.
+     * Return value is a boolean for the state of the error correction.
      *
-     * @param data  the data array
-     * @param noEC  the number of ECCodewords
-     * @param start start offset for ECCodewords
+     * @param data      the data array
+     * @param length    the number of codewords
+     * @param ecSymbols the number of ECCodewords
      * @return the result of the error correction
      */
-    public native boolean decode(int[] data, int noEC, int start);
+    public native boolean decode(int[] data, int length, int ecSymbols);
 
     /**
      * Initializes the Reed-Solomon decoding mechanism.
