@@ -140,9 +140,9 @@ public class CommonUtils {
 		if (srcRatio > destRatio) {
 		    // Integer math truncates. Example: 1024x768 into 512x288 gives ratios 2.0 and 2.67, so
 		    // width = 1024*288/768 = 384, giving 384x288.
-		    height = (int) (bitmapHeight * width / bitmapWidth);
+		    height = bitmapHeight * width / bitmapWidth;
 		} else {
-		    width = (int) (bitmapWidth * height / bitmapHeight);
+		    width = bitmapWidth * height / bitmapHeight;
 		}
 		LogUtils.d(TAG, String.format("scaling bitmap to %dx%d", width, height));
 		return Bitmap.createScaledBitmap(bitmap, width, height, true);
