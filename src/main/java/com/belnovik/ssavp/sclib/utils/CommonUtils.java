@@ -112,16 +112,13 @@ public class CommonUtils {
 		}
 		final Matrix matrix = new Matrix();
 		matrix.postRotate(rotate);
-		Bitmap oriented = Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), matrix, true);
-		return oriented;
+		return Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), matrix, true);
 	}
 	
 	public static Bitmap createThumbnailBitmap(Bitmap bitmap) {
 		final int THUMBNAIL_PICTURE_WIDTH = 512;
 		final int THUMBNAIL_PICTURE_HEIGHT = 288;
-		int width = THUMBNAIL_PICTURE_WIDTH;
-		int height = THUMBNAIL_PICTURE_HEIGHT;
-		return createScaledBitmap(bitmap, width, height);
+		return createScaledBitmap(bitmap, THUMBNAIL_PICTURE_WIDTH, THUMBNAIL_PICTURE_HEIGHT);
 	}
 
 	/**
