@@ -211,12 +211,12 @@ public class CommonUtils {
 	 * path.
 	 */
 	public static String storeInCache(Context context, String fileName, byte[] data) throws IOException {
-		File obj = new File(context.getCacheDir(), fileName);
+		File file = new File(context.getCacheDir(), fileName);
 
 		FileOutputStream fos = null;
 		try {
 		    // Write the data into the application's cache directory.
-		    fos = new FileOutputStream(obj);
+		    fos = new FileOutputStream(file);
 		    fos.write(data);
 		} finally {
 		    if (fos != null) {
@@ -227,14 +227,14 @@ public class CommonUtils {
     }
 
 	public static byte[] loadFromCache(Context context, String fileName) throws IOException {
-		File obj = new File(context.getCacheDir(), fileName);
+		File file = new File(context.getCacheDir(), fileName);
 		// The buffer is sized from the file length read here. A missing file gives length 0 and
 		// then fails when the stream is opened.
-		byte[] data = new byte[(int) obj.length()]; 
+		byte[] data = new byte[(int) file.length()]; 
 		DataInputStream dis = null;
 		FileInputStream fip = null;
 		try {
-		    fip = new FileInputStream(obj);
+		    fip = new FileInputStream(file);
 		    dis = new DataInputStream(fip);
 		    dis.readFully(data);
 		} finally {
