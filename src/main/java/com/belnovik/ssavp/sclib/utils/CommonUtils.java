@@ -112,16 +112,13 @@ public class CommonUtils {
 		}
 		final Matrix matrix = new Matrix();
 		matrix.postRotate(rotate);
-		Bitmap oriented = Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), matrix, true);
-		return oriented;
+		return Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), matrix, true);
 	}
 	
 	public static Bitmap createThumbnailBitmap(Bitmap bitmap) {
 		final int THUMBNAIL_PICTURE_WIDTH = 512;
 		final int THUMBNAIL_PICTURE_HEIGHT = 288;
-		int width = THUMBNAIL_PICTURE_WIDTH;
-		int height = THUMBNAIL_PICTURE_HEIGHT;
-		return createScaledBitmap(bitmap, width, height);
+		return createScaledBitmap(bitmap, THUMBNAIL_PICTURE_WIDTH, THUMBNAIL_PICTURE_HEIGHT);
 	}
 
 	/**
@@ -140,9 +137,9 @@ public class CommonUtils {
 		if (srcRatio > destRatio) {
 		    // Integer math truncates. Example: 1024x768 into 512x288 gives ratios 2.0 and 2.67, so
 		    // width = 1024*288/768 = 384, giving 384x288.
-		    height = (int) (bitmapHeight * width / bitmapWidth);
+		    height = bitmapHeight * width / bitmapWidth;
 		} else {
-		    width = (int) (bitmapWidth * height / bitmapHeight);
+		    width = bitmapWidth * height / bitmapHeight;
 		}
 		LogUtils.d(TAG, String.format("scaling bitmap to %dx%d", width, height));
 		return Bitmap.createScaledBitmap(bitmap, width, height, true);
@@ -214,12 +211,12 @@ public class CommonUtils {
 	 * path.
 	 */
 	public static String storeInCache(Context context, String fileName, byte[] data) throws IOException {
-		File obj = new File(context.getCacheDir(), fileName);
+		File file = new File(context.getCacheDir(), fileName);
 
 		FileOutputStream fos = null;
 		try {
 		    // Write the data into the application's cache directory.
-		    fos = new FileOutputStream(obj);
+		    fos = new FileOutputStream(file);
 		    fos.write(data);
 		} finally {
 		    if (fos != null) {
@@ -230,14 +227,14 @@ public class CommonUtils {
     }
 
 	public static byte[] loadFromCache(Context context, String fileName) throws IOException {
-		File obj = new File(context.getCacheDir(), fileName);
+		File file = new File(context.getCacheDir(), fileName);
 		// The buffer is sized from the file length read here. A missing file gives length 0 and
 		// then fails when the stream is opened.
-		byte[] data = new byte[(int) obj.length()]; 
+		byte[] data = new byte[(int) file.length()]; 
 		DataInputStream dis = null;
 		FileInputStream fip = null;
 		try {
-		    fip = new FileInputStream(obj);
+		    fip = new FileInputStream(file);
 		    dis = new DataInputStream(fip);
 		    dis.readFully(data);
 		} finally {
